@@ -1,0 +1,6 @@
+package pelralia.com.trendline.charts;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
