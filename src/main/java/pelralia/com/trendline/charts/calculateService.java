@@ -1179,8 +1179,8 @@ public class calculateService extends IntentService {
 			String url_str;
 			String response_str;
 			String [] m_symbol_array = m_symbol_list.split(",");
-			int num_parts = m_symbol_array.length / s.max_real_time_symbol;
-			int remainder = m_symbol_array.length % s.max_real_time_symbol;
+			int num_parts = m_symbol_array.length / s.m_max_quote_count;
+			int remainder = m_symbol_array.length % s.m_max_quote_count;
 			
 			// maximum number of symbols per realtime quote request
 			final int MAX_GOOGLE_QUOTE = 120;
@@ -1193,8 +1193,8 @@ public class calculateService extends IntentService {
 			for ( int k = 0; k < num_parts+1; k++ )
 			{
 				String tmp_list_str = "";
-				int begin_index = k * s.max_real_time_symbol;
-				int end_index = begin_index + s.max_real_time_symbol;
+				int begin_index = k * s.m_max_quote_count;
+				int end_index = begin_index + s.m_max_quote_count;
 				if ( k == num_parts )
 					end_index = begin_index + remainder;
 				for ( int i = begin_index; i < end_index; i++ )
@@ -1276,7 +1276,7 @@ public class calculateService extends IntentService {
 					for ( int j = 0; j < lines.length && valid_response; j++ )
 					{
 						String line_str = lines[ j ];
-    		        	if ( valid_response == true && update_quote(line_str, m_symbol_array[j+k*s.max_real_time_symbol]) )
+    		        	if ( valid_response == true && update_quote(line_str, m_symbol_array[j+k*s.m_max_quote_count]) )
     		        		valid_response = true;
     		        	else
     		        		valid_response = false;
