@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import chartservice.StubServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The host's part in the tests: a device id, a fresh Singleton, and started services run. */
 class Host {
 	static final String DEVICE_ID = "a1b2c3d4e5f60718";
+
+	/**
+	 * The stand-in server on a free loopback port, over a copy of stubs/data whose accounts file
+	 * holds the given lines, with the JVM's proxy settings pointed at it.
+	 */
+	static StubServer server(String... accounts) throws Exception {
+		File data = Files.createTempDirectory("stub-data").toFile();
+		File screens = new File(data, "screens");
+		screens.mkdir();
+		Files.copy(new File("stubs/data/quotes.csv").toPath(), new File(data, "quotes.csv").toPath());
+		for (File file : new File("stubs/data/screens").listFiles()) {
+			Files.copy(file.toPath(), new File(screens, file.getName()).toPath());
+		}
+		Files.write(new File(data, "accounts.txt").toPath(), Arrays.asList(accounts));
+		StubServer server = new StubServer(data, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
+	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
