@@ -752,7 +752,7 @@ public class ChartViewActivity extends Activity implements View.OnClickListener 
 			if(s.m_show_trendlines)
 				overlay_arg = "trendlines";
 
-			String chart_name = "RT_" + m_stock_info.m_symbol.toLowerCase() + "_" + s.m_frame_size + "_" + overlay_arg + "_" + s.duration_value_strs[s.m_duration_index] +"_now.png";
+			String chart_name = "RT_" + m_stock_info.m_symbol.replaceAll("\\.", "--").toLowerCase() + "_" + s.m_frame_size + "_" + overlay_arg + "_" + s.duration_value_strs[s.m_duration_index] +"_now.png";
 			s.m_last_generated_chart_image_path = s.m_external_storage_dir + File.separator + chart_name;
 		}
 
@@ -805,6 +805,7 @@ public class ChartViewActivity extends Activity implements View.OnClickListener 
 				    	intent.putExtra("type", 1);//full version					
 					else
 						intent.putExtra("type", 0);//lite version						
+					startActivity(intent);
 				}
 				break;
 				

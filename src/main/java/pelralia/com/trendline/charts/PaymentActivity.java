@@ -199,7 +199,7 @@ public class PaymentActivity extends Activity{
                               
                               Intent intent = new Intent(PaymentActivity.this,calculateService.class);
                  		      intent.putExtra("process_payment",data.getStringExtra("com.zooz.android.lib.ZOOZ_TRANSACTION_ID"));
-                 		      intent.putExtra("last_four_digits","" + data.getStringExtra("com.zooz.android.lib.ZOOZ_LAST_FOUR_DIGITS"));
+                 		      intent.putExtra("last_digits","" + data.getStringExtra("com.zooz.android.lib.ZOOZ_LAST_FOUR_DIGITS"));
                  		      intent.putExtra("fund_source",data.getStringExtra("com.zooz.android.lib.ZOOZ_FUND_SOURCE_TYPE"));
                  		      intent.putExtra("amount", "" + m_price);
                               
