@@ -33,4 +33,16 @@ public class AboutTest {
 		assertEquals("mailto:support@mail.example?subject=Trendline Charts (" + Host.DEVICE_ID + ")",
 				Host.nextActivity().getData().toString());
 	}
+
+	@Test
+	public void activateLicenseShowsItsTextAndMailLink() throws Exception {
+		Host.device();
+		ActivateLicense activity = Robolectric.buildActivity(ActivateLicense.class,
+				new Intent(Host.app(), ActivateLicense.class).putExtra("info_text", "Enter the key from your e-mail.")).setup().get();
+		assertEquals("Enter the key from your e-mail.", ((TextView) activity.findViewById(R.id.info_text)).getText().toString());
+		activity.findViewById(R.id.email_link_al).performClick();
+		Intent mail = Host.nextActivity();
+		assertEquals(Intent.ACTION_VIEW, mail.getAction());
+		assertEquals("mailto: support@mail.example?subject=Trendline Chart Activation Help", mail.getData().toString());
+	}
 }
