@@ -170,12 +170,16 @@ public class WatchlistTest {
 
 	@Test
 	@Config(qualifiers = "zh")
-	public void chineseLocaleReadsSortLabelsFromResources() {
+	public void chineseLocaleReadsLabelsFromResources() {
 		LookupActivity activity = lookup();
 		Spinner sortby = (Spinner) activity.findViewById(R.id.sortby_combo);
 		assertEquals("添加时间", sortby.getAdapter().getItem(0));
 		assertEquals("代码", sortby.getAdapter().getItem(1));
 		assertEquals("涨跌幅", sortby.getAdapter().getItem(2));
 		assertEquals("涨跌额", sortby.getAdapter().getItem(3));
+		ChartViewActivity chart = Robolectric.buildActivity(ChartViewActivity.class, new android.content.Intent().putExtra("symbol", "AAPL")).setup().get();
+		assertEquals("1年", ((Spinner) chart.findViewById(R.id.duration_combo)).getAdapter().getItem(3));
+		ScreenerMenuActivity menu = Robolectric.setupActivity(ScreenerMenuActivity.class);
+		assertEquals("伦敦", ((Spinner) menu.findViewById(R.id.market_combo)).getAdapter().getItem(6));
 	}
 }
