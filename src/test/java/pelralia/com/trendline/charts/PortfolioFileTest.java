@@ -55,8 +55,10 @@ public class PortfolioFileTest {
 
 	@Test
 	public void exportRefusesAnEmptyNameAndAsksBeforeOverwriting() throws Exception {
-		export("");
+		FileSaveActivity activity = export("");
 		assertEquals("Error", title());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(LookupActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		new FileWriter(new File(s.m_public_storage_dir, "old.ptf")).append("ko\n").close();
 		export("old");
 		assertEquals("File exists", title());
