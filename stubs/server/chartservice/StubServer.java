@@ -257,7 +257,8 @@ public class StubServer {
 		for (String symbol : s.split(",")) {
 			List<Day> days = quotes.get(symbol.toUpperCase(Locale.ROOT));
 			if (days == null) {
-				out.append("\"").append(symbol).append("\",\"No such ticker symbol\"\n");
+				// the eight fields, each N/A but the name, which holds the symbol
+				out.append("N/A,\"N/A\",\"N/A\",N/A,\"N/A\",\"N/A\",\"").append(symbol).append("\",N/A\n");
 				continue;
 			}
 			Day day = last(days);

@@ -1271,7 +1271,7 @@ public class LookupActivity extends Activity {
 	            // empty result with count 0.
 	            if(constraint != null && !m_loading) {
 	            	
-	                String search_str = (String) constraint;
+	                String search_str = constraint.toString();
 	            	
 	                search_str = search_str.toLowerCase(); // Case insensitive
 	            	

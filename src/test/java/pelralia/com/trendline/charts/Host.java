@@ -2,10 +2,12 @@ package pelralia.com.trendline.charts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewRootImpl;
 
 import chartservice.StubServer;
 
@@ -18,7 +20,11 @@ import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The host's part in the tests: a device id, a fresh Singleton, and started services run. */
 class Host {
@@ -72,6 +78,17 @@ class Host {
 		controller.destroy();
 		idle();
 		return intent;
+	}
+
+	/**
+	 * The window manager's part once an activity is shown: its window is visible and has the
+	 * focus. Robolectric leaves the window's visibility GONE, which keeps drop-downs closed.
+	 */
+	static void onScreen(Activity activity) {
+		ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+		ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+		((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+		idle();
 	}
 
 	static void idle() {

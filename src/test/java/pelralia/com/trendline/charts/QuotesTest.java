@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -89,11 +88,23 @@ public class QuotesTest {
 	}
 
 	@Test
-	public void unknownSymbolCouldNotGetQuotes() {
-		lookUp("NOPE");
+	public void goShowsAnUnknownSymbolWithNoValues() {
+		lookUp("QQQX");
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("QQQX", row(R.id.stock_symbol));
+		assertEquals("QQQX", row(R.id.company_name_str));
+		assertEquals("N/A", row(R.id.days_range_str));
+		assertEquals("N/A, N/A", row(R.id.trade_time_str));
+		assertTrue(activity.findViewById(R.id.go_button).isEnabled());
+	}
+
+	@Test
+	public void goWithTheServiceUnreachableCouldNotGetQuotes() throws Exception {
+		server.close();
+		lookUp("AAPL");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Stopped!", shadowOf(dialog).getTitle().toString());
-		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Could not get quotes for \"NOPE\"."));
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Could not get quotes for \"AAPL\"."));
 		Host.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.findViewById(R.id.go_button).isEnabled());
 	}
@@ -101,11 +112,11 @@ public class QuotesTest {
 	@Test
 	public void typingSuggestsSymbols() {
 		AutoCompleteTextView field = (AutoCompleteTextView) activity.findViewById(R.id.stock_symbol);
-		field.setText("vodafone");
-		// A device's Filter hands performFiltering the typed text as a String; Robolectric's
-		// ShadowFilter hands it the Editable, so the test filters as the device does.
-		((Filterable) field.getAdapter()).getFilter().filter(field.getText().toString());
+		Host.onScreen(activity);
+		field.requestFocus();
+		field.setText("vod");
 		Host.idle();
+		assertTrue(field.isPopupShowing());
 		assertEquals(1, field.getAdapter().getCount());
 		View item = field.getAdapter().getView(0, null, null);
 		assertEquals("VOD.L: Vodafone Group Plc", ((TextView) item.findViewById(R.id.my_autocomplete_text)).getText().toString());
@@ -116,9 +127,12 @@ public class QuotesTest {
 		s.add_new_info("AAPL", "");
 		s.add_new_info("000001.SZ", "");
 		s.add_new_info("RY.TO", "");
+		s.add_new_info("QQQX", "");
+		s.add_new_info("VOD.L", "");
 		activity.findViewById(R.id.refreshButton).performClick();
 		Intent intent = Host.runNextService();
-		assertEquals("RY.TO,000001.SZ,AAPL", intent.getStringExtra("symbol_list"));
+		assertEquals("VOD.L,QQQX,RY.TO,000001.SZ,AAPL", intent.getStringExtra("symbol_list"));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(server.requests.contains("http://hq.sinajs.cn/list=sz000001"));
 		Singleton.StockInfo sz = s.stock_info_list.get(s.findInList("000001.SZ"));
 		assertEquals("Ping An Bank Co., Ltd.", sz.m_company_name);
@@ -128,6 +142,8 @@ public class QuotesTest {
 		Singleton.StockInfo ry = s.stock_info_list.get(s.findInList("RY.TO"));
 		assertEquals(124.58, ry.m_last_trade_price, 0);
 		assertEquals(-2.19, ry.m_change, 0.001);
+		assertEquals("76.00 - 76.52", s.stock_info_list.get(s.findInList("VOD.L")).m_days_range);
+		assertEquals("N/A", s.stock_info_list.get(s.findInList("QQQX")).m_days_range);
 	}
 
 	@Test
