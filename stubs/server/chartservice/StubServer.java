@@ -248,7 +248,7 @@ public class StubServer {
 		if (objects.isEmpty()) {
 			return new Answer(400, "text/plain", "no such symbol");
 		}
-		return text(objects.size() == 1 ? objects.get(0) + "\n" : "// [\n" + String.join(",\n", objects) + "\n]\n");
+		return text("// [\n" + String.join(",\n", objects) + "\n]\n");
 	}
 
 	Answer yahoo(String s) throws IOException {
