@@ -60,6 +60,8 @@ public class LookupActivity extends Activity {
     int prev_num_rows = 0;
     public final DecimalFormat DF2= new DecimalFormat("#.##");      
     boolean m_loading = false;
+    // the grid's click sound, made on resume and released on pause
+    MediaPlayer m_click_player = null;
     
     // store the combo
     Spinner sortby_combo = null;
@@ -383,6 +385,10 @@ public class LookupActivity extends Activity {
 		// paired or unregister will fail.
 		unregisterReceiver(messageReceiver);
 		
+		if (m_click_player != null) {
+			m_click_player.release();
+		}
+		
 		final Singleton s    = Singleton.getInstance();
 		
 	    // Save cache information
@@ -528,8 +534,8 @@ public class LookupActivity extends Activity {
         }
         
         ListView listview = (ListView) findViewById(R.id.listView1);
-        // List and grid wrap the same stock_info_list. invalidate_collection notifies only the
-        // adapter of the visible view.
+        // List and grid wrap the same stock_info_list. invalidate_collection notifies both
+        // adapters.
         StockInfoAdaptor custom_adapter = new StockInfoAdaptor(this, R.layout.my_listview_row, s.stock_info_list);
         listview.setAdapter(custom_adapter);
         listview.setTextFilterEnabled(true);
@@ -560,6 +566,7 @@ public class LookupActivity extends Activity {
         
         // MediaPlayer.create can return null, which is why the click handler checks mp first.
         final MediaPlayer mp = MediaPlayer.create(this, R.raw.button_click_026);
+        m_click_player = mp;
         
         gridView.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1183,8 +1190,9 @@ public class LookupActivity extends Activity {
     }
     
     /**
-     * Only the adapter of the current view mode is notified, and that view is made visible. The
-     * cast works because both adapters extend ArrayAdapter.
+     * Both adapters are notified, so the hidden view is current when the mode changes, and the
+     * view of the current mode is made visible. The cast works because both adapters extend
+     * ArrayAdapter.
      */
     public void invalidate_collection() {
     	Singleton s = Singleton.getInstance();
@@ -1195,10 +1203,12 @@ public class LookupActivity extends Activity {
         if (s.m_view_mode == 0) {
             listview.setVisibility(View.VISIBLE);
         	((BaseAdapter) listview.getAdapter()).notifyDataSetChanged();    	
+        	((BaseAdapter) gridview.getAdapter()).notifyDataSetChanged();
         } else {
         	
             gridview.setVisibility(View.VISIBLE);
             ((BaseAdapter) gridview.getAdapter()).notifyDataSetChanged();
+            ((BaseAdapter) listview.getAdapter()).notifyDataSetChanged();
         } 	
     }        
   

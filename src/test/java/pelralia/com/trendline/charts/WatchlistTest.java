@@ -106,6 +106,15 @@ public class WatchlistTest {
 		activity.findViewById(R.id.change_view_button).performClick();
 		assertEquals(0, s.m_view_mode);
 		assertEquals(View.VISIBLE, list.getVisibility());
+
+		activity.findViewById(R.id.change_view_button).performClick();
+		activity.onContextItemSelected(contextItem(1, grid, 1));
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		activity.findViewById(R.id.change_view_button).performClick();
+		Host.idle();
+		ListView rows = (ListView) list;
+		assertEquals(2, rows.getChildCount());
+		assertEquals("KO", ((TextView) rows.getChildAt(1).findViewById(R.id.stock_symbol)).getText().toString());
 	}
 
 	@Test
