@@ -98,8 +98,9 @@ public class Singleton {
 	
 	/**
 	 * Fits num into about char_limit characters, switching to a "k" form when the integer part is
-	 * too long. A limit below 3 returns "#". Examples with limit 4: 1234 gives "1234", 123456
-	 * gives "123k" and 12.345 gives "12.3".
+	 * too long, and to an "m" form when that is too long as well. A limit below 3 returns "#".
+	 * Examples with limit 4: 1234 gives "1234", 12345 gives "12k", 123456 gives "123k", 1234567
+	 * gives "1.2m" and 12.345 gives "12.3".
 	 */
 	public String format_number(double num, int char_limit) {
 		String ret_val = "#";
@@ -116,17 +117,20 @@ public class Singleton {
 				if (int_str2.length() == char_limit - 1) {
 					ret_val = int_str2 + "k";
 				} else
-				if (int_str2.length() < char_limit - 1) {
-					double num_m = num/1000;
+				if (int_str2.length() > char_limit - 1) {
+					double num_m = num_k/1000;
 					String int_str3 = DF0.format(num_m);
 					if (int_str3.length() == char_limit - 1) {
-						ret_val = int_str + "m";
+						ret_val = int_str3 + "m";
 					} else 
-					if (int_str3.length() < char_limit - 1) {
+					if (int_str3.length() > char_limit - 1) {
 						ret_val = ">1m";
 					} else
-					if (int_str3.length() > char_limit - 1) {
+					if (int_str3.length() < char_limit - 1) {
 						int diff = char_limit -1 - int_str3.length();
+						if (diff == 1) {
+							ret_val = int_str3 + "m";
+						} else
 						if (diff == 2) {
 							ret_val = DF1.format(num_m) + "m";
 						} else
@@ -137,8 +141,11 @@ public class Singleton {
 						}
 					}
 				} else
-				if (int_str2.length() > char_limit - 1) {
+				if (int_str2.length() < char_limit - 1) {
 					int diff = char_limit -1 - int_str2.length();
+					if (diff == 1) {
+						ret_val = int_str2 + "k";
+					} else
 					if (diff == 2) {
 						ret_val = DF1.format(num_k) + "k";
 					} else
@@ -248,6 +255,8 @@ public class Singleton {
 		}
 		catch (Exception ex)
 		{
+			// saveCache() passes no context, so no message can be shown then.
+			if (context != null)
 	    	Toast.makeText(context, "File save error: " + ex, Toast.LENGTH_LONG).show();
 		}
 		return success;
@@ -809,6 +818,8 @@ public class Singleton {
 		}
 		catch (Exception ex)
 		{
+			// saveCache() passes no context, so no message can be shown then.
+			if (context != null)
 	    	Toast.makeText(context, "File save error: " + ex, Toast.LENGTH_LONG).show();
 		}
 		return success;
@@ -949,7 +960,7 @@ public class Singleton {
 			HttpURLConnection c = (HttpURLConnection)Url.openConnection();
 			c.setRequestMethod("GET");
 			c.setDoInput(true);
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.setUseCaches(false);
 			c.connect();
 			InputStream is = c.getInputStream();

@@ -118,6 +118,9 @@ public class SingletonTest {
 		assertEquals("3.142", s.format_number(3.14159, 5));
 		assertEquals("12", s.format_number(12.0, 4));
 		assertEquals("1000", s.format_number(999.6, 4));
+		assertEquals("12k", s.format_number(12345, 4));
+		assertEquals("1.2m", s.format_number(1234567, 4));
+		assertEquals("123m", s.format_number(123456789, 4));
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +177,16 @@ public class WatchlistTest {
 		assertEquals(1, ((Spinner) activity.findViewById(R.id.sortby_combo)).getSelectedItemPosition());
 		assertEquals(0, s.m_view_mode);
 		assertEquals(View.GONE, activity.findViewById(R.id.gridView1).getVisibility());
+	}
+
+	@Test
+	public void aCacheThatCannotBeWrittenLeavesTheListOpen() throws Exception {
+		quotes();
+		ActivityController<LookupActivity> controller = Robolectric.buildActivity(LookupActivity.class).setup();
+		new File(s.m_internal_storage_dir, "cache.txt").mkdir();
+		new File(s.m_internal_storage_dir, "tc_portfolio.dat").mkdir();
+		controller.pause().resume();
+		assertEquals(3, s.stock_info_list.size());
 	}
 
 	@Test
