@@ -45,7 +45,9 @@ public class FileOpenActivity extends Activity
 	         }
 	    };
 	    
-	    final String[] raw_file_names = dir.list(textFilter);
+	    // dir.list gives null when the folder is missing or can't be read; no file is listed then.
+	    String[] listed_names = dir.list(textFilter);
+	    final String[] raw_file_names = (listed_names != null) ? listed_names : new String[0];
 
 	    //display directory where files are stored
 		String tmp_str = getResources().getString(R.string.fileopen_str_msg1);
@@ -57,7 +59,12 @@ public class FileOpenActivity extends Activity
 	     String temp_fnames[] = raw_file_names.clone();
 	     for (int j = 0; j < raw_file_names.length; j ++)
 	     {
-	    	 	String display_name = URLDecoder.decode(raw_file_names[j]);
+	    	 	// A name with a '%' that starts no escape is shown as it is.
+	    	 	String display_name = raw_file_names[j];
+	    	 	try {
+	    	 		display_name = URLDecoder.decode(raw_file_names[j]);
+	    	 	} catch (IllegalArgumentException e) {
+	    	 	}
 	    	 	temp_fnames[j] = display_name.substring(0, display_name.lastIndexOf('.'));
 	     }
 	     

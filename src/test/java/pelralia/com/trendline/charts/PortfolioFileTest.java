@@ -84,6 +84,14 @@ public class PortfolioFileTest {
 	}
 
 	@Test
+	public void importWithTheFolderGoneListsNoFiles() {
+		new File(s.m_public_storage_dir).delete();
+		shadowOf(lookup).clickMenuItem(R.id.import_menuitem);
+		FileOpenActivity activity = Robolectric.buildActivity(FileOpenActivity.class, Host.nextActivity()).setup().get();
+		assertEquals(0, ((ListView) activity.findViewById(R.id.fileListView)).getAdapter().getCount());
+	}
+
+	@Test
 	public void importOverwritesTheList() throws Exception {
 		importFile(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, s.stock_info_list.size());
