@@ -1246,7 +1246,7 @@ public class calculateService extends IntentService {
 							else
 								valid_response = false;
 						}
-    		        } catch (Exception e)  { }
+    		        } catch (Exception e)  { valid_response = false; }
 				}
     		}
 				
@@ -1456,11 +1456,11 @@ public class calculateService extends IntentService {
 		if ( response_str.length() > 0 )
 		{
 			response_str = response_str.substring(0, response_str.length()-1);
-			// keep only the quoted payload of the response line
+			// keep only the quoted payload of the response line; a line without one gives ""
 			int begin_index = response_str.indexOf('\"')+1;
 			int end_index = response_str.lastIndexOf('\"');
             
-            response_str = response_str.substring(begin_index, end_index); 
+            response_str = (end_index >= begin_index) ? response_str.substring(begin_index, end_index) : ""; 
 
 			String [] str_array = response_str.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
 			if ( str_array.length > 10 )

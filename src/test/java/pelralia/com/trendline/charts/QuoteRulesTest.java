@@ -93,5 +93,8 @@ public class QuoteRulesTest {
 		Singleton.StockInfo empty = s.stock_info_list.get(s.findInList("600000.SS"));
 		assertEquals(0, empty.m_last_trade_price, 0);
 		assertEquals("N/A", empty.m_days_range);
+
+		assertTrue(service.update_sina_quote("<html>Service Unavailable</html>\n", "600000.SS"));
+		assertEquals(0, empty.m_last_trade_price, 0);
 	}
 }
