@@ -897,7 +897,8 @@ public class ChartViewActivity extends Activity implements View.OnClickListener 
 				else if(next_position >= s.stock_info_list.size()) {
 					Toast.makeText(ChartViewActivity.this, tmp_str2, Toast.LENGTH_SHORT).show();
 				}
-				else if(next_duration >= 0 && next_duration < duration_combo_str_array.length) {
+				else if(next_duration >= 0 && next_duration < duration_combo_str_array.length
+						&& (next_position != m_position || next_duration != s.m_duration_index)) {
 					s.m_duration_index = next_duration;
 
 					// The new duration is saved before the restart so the next instance reads it

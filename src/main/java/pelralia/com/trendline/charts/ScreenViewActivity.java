@@ -144,9 +144,9 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 					
 					String display_text=str_array2[j];
 					
-					// Column 0 is the symbol, stored with "--" in place of ".", so "BRK--B" is
-					// shown as "BRK.B".
-					if(j==0)
+					// The first shown column is the symbol, stored with "--" in place of ".", so
+					// "BRK--B" is shown as "BRK.B".
+					if(j==start_index)
 					{
 						display_text=display_text.replaceAll("--", ".");
 					}
@@ -412,9 +412,10 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 			for(int i=0;i<screen_info.m_content.size();i++)
 			{
 				String[] str_array2=screen_info.m_content.get(i).split("\\|\\|"); 
-				// Symbols are converted from "--" to "." both in the shared text and in the chart
-				// image name.
-				String symbol_str=str_array2[0].replaceAll("--", ".");
+				// In debug mode column 0 holds the detection date and the symbol follows it. The
+				// shared text shows the symbol with "." and the chart link keeps the stored "--" form.
+				String stored_symbol=str_array2[s1.m_debug_mode ? 1 : 0];
+				String symbol_str=stored_symbol.replaceAll("--", ".");
 				
 				String company_name="";
 					
@@ -425,7 +426,7 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 				}				
 				
 				String chart_name="http://www.chartsite.example/images/";
-				chart_name+=s1.m_current_screen_date+"_"+screen_info.m_id+"_"+symbol_str+".png";
+				chart_name+=s1.m_current_screen_date+"_"+screen_info.m_id+"_"+stored_symbol+".png";
 				
 				body_text+=symbol_str+", "+company_name+", "+chart_name+"\n";
 			}

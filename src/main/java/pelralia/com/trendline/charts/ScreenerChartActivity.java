@@ -357,7 +357,7 @@ public class ScreenerChartActivity extends Activity
             chart_img.setAnimation(fadeIn);
             
             String tmp_str = getResources().getString(R.string.general_str_swipe_msg1);
-            if (s.m_usage_count <= 5 && s.m_chart_view_count <= 3) {
+            if (s.m_usage_count <= 5 && s.m_chart_view_count < 3) {
             	Toast.makeText(this, tmp_str, Toast.LENGTH_LONG).show();
             	s.m_chart_view_count++;
             }
@@ -509,6 +509,10 @@ public class ScreenerChartActivity extends Activity
                 else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                 	next_index = m_index-1;
                 } 
+                else {
+                	// too short or too slow to be a swipe
+                	return false;
+                }
                 
                 if (next_index < 0) {
             		Toast.makeText(ScreenerChartActivity.this, tmp_str, Toast.LENGTH_SHORT).show();

@@ -156,9 +156,10 @@ public class ScreenerTest {
 		activity.findViewById(R.id.shareButton).performClick();
 		Intent share = Host.nextActivity();
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
-		String symbol = s.screen_list.get(0).m_content.get(0).split("\\|\\|")[0].replace("--", ".");
+		String stored = s.screen_list.get(0).m_content.get(0).split("\\|\\|")[0];
+		String symbol = stored.replace("--", ".");
 		assertTrue(text, text.contains("\n" + symbol + ", " + s.get_symbol_info(Host.app(), symbol).m_company_name
-				+ ", http://www.chartsite.example/images/2026-12-09_101_" + symbol + ".png\n"));
+				+ ", http://www.chartsite.example/images/2026-12-09_101_" + stored + ".png\n"));
 		assertEquals(4, text.split("http://www.chartsite.example/images/").length - 1);
 	}
 
