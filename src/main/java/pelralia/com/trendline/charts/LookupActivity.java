@@ -1202,14 +1202,12 @@ public class LookupActivity extends Activity {
         
         if (s.m_view_mode == 0) {
             listview.setVisibility(View.VISIBLE);
-        	((BaseAdapter) listview.getAdapter()).notifyDataSetChanged();    	
-        	((BaseAdapter) gridview.getAdapter()).notifyDataSetChanged();
         } else {
         	
             gridview.setVisibility(View.VISIBLE);
-            ((BaseAdapter) gridview.getAdapter()).notifyDataSetChanged();
-            ((BaseAdapter) listview.getAdapter()).notifyDataSetChanged();
         } 	
+        ((BaseAdapter) listview.getAdapter()).notifyDataSetChanged();
+        ((BaseAdapter) gridview.getAdapter()).notifyDataSetChanged();
     }        
   
 	/**
