@@ -69,10 +69,14 @@ public class PortfolioFileTest {
 		assertTrue(Singleton.loadFileAsString(s.m_public_storage_dir + "/old.ptf").startsWith("aapl||"));
 	}
 
+	FileOpenActivity openImport() {
+		shadowOf(lookup).clickMenuItem(R.id.import_menuitem);
+		return Robolectric.buildActivity(FileOpenActivity.class, Host.nextActivity()).setup().get();
+	}
+
 	void importFile(int button) throws Exception {
 		new FileWriter(new File(s.m_public_storage_dir, "other.ptf")).append("ko||10||42.5||40||50||7\nibm\n").close();
-		shadowOf(lookup).clickMenuItem(R.id.import_menuitem);
-		FileOpenActivity activity = Robolectric.buildActivity(FileOpenActivity.class, Host.nextActivity()).setup().get();
+		FileOpenActivity activity = openImport();
 		ListView files = (ListView) activity.findViewById(R.id.fileListView);
 		assertEquals("other", files.getAdapter().getItem(0));
 		shadowOf(files).performItemClick(0);
@@ -86,9 +90,7 @@ public class PortfolioFileTest {
 	@Test
 	public void importWithTheFolderGoneListsNoFiles() {
 		new File(s.m_public_storage_dir).delete();
-		shadowOf(lookup).clickMenuItem(R.id.import_menuitem);
-		FileOpenActivity activity = Robolectric.buildActivity(FileOpenActivity.class, Host.nextActivity()).setup().get();
-		assertEquals(0, ((ListView) activity.findViewById(R.id.fileListView)).getAdapter().getCount());
+		assertEquals(0, ((ListView) openImport().findViewById(R.id.fileListView)).getAdapter().getCount());
 	}
 
 	@Test
