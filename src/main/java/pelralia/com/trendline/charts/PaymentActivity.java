@@ -181,7 +181,7 @@ public class PaymentActivity extends Activity{
         intent.putExtra(("com.zooz.android.lib.ZOOZ_AMOUNT"), m_price);
         intent.putExtra(("com.zooz.android.lib.ZOOZ_CURRENCY_CODE"), "USD");
         intent.putExtra(("com.zooz.android.lib.ZOOZ_IS_SANDBOX"),false);
-        intent.putExtra(("com.tactus.android.lib.ZOOZ_TOKEN_ID"), m_payment_type);
+        intent.putExtra(("com.zooz.android.lib.ZOOZ_TOKEN_ID"), m_payment_type);
         startActivityForResult(intent, 1);          
     }
     
@@ -211,8 +211,8 @@ public class PaymentActivity extends Activity{
                         case(Activity.RESULT_CANCELED):{
                         	  if(data != null){
                         		  Log.e("ZOOZ payment result", "Error, cannot complete payment with ZooZ. "+
-                                          "Error code: "+data.getIntExtra("com.tactus.android.lib.ZOOZ_ERROR_CODE", 0)+"; "+
-                                          "Error Message: "+data.getStringExtra("com.tactus.android.lib.ZOOZ_ERROR_MSG"));
+                                          "Error code: "+data.getIntExtra("com.zooz.android.lib.ZOOZ_ERROR_CODE", 0)+"; "+
+                                          "Error Message: "+data.getStringExtra("com.zooz.android.lib.ZOOZ_ERROR_MSG"));
                         	  }
                         	  
                         	  Singleton s = Singleton.getInstance();
