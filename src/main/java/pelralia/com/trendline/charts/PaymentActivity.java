@@ -148,7 +148,7 @@ public class PaymentActivity extends Activity{
             
             if(m_payment_type == 1){ //renewl - no purchase through google play
             	TextView label =(TextView)findViewById(R.id.info_label); 
-            	String tmp_str = (String)getResources().getString(R.string.general_str_license_key_exp_label2);
+            	String tmp_str = getResources().getString(R.string.general_str_license_key_exp_label2);
             	label.setText(tmp_str);
             	renew_layout.setVisibility(View.VISIBLE);
             	zooz_button.setVisibility(View.GONE);
@@ -172,16 +172,16 @@ public class PaymentActivity extends Activity{
     	Intent intent = new Intent(this, CheckoutActivity.class);
     	
         if(s.is_pro_version()){
-        	intent.putExtra(("com.zooz.android.lib.ZOOZ_APP_KEY"), "YOUR_ZOOZ_APP_KEY_PRO"); //your app key
+        	intent.putExtra("com.zooz.android.lib.ZOOZ_APP_KEY", "YOUR_ZOOZ_APP_KEY_PRO"); //your app key
         }
         else{
-        	intent.putExtra(("com.zooz.android.lib.ZOOZ_APP_KEY"), "YOUR_ZOOZ_APP_KEY_FREE");
+        	intent.putExtra("com.zooz.android.lib.ZOOZ_APP_KEY", "YOUR_ZOOZ_APP_KEY_FREE");
         }
         
-        intent.putExtra(("com.zooz.android.lib.ZOOZ_AMOUNT"), m_price);
-        intent.putExtra(("com.zooz.android.lib.ZOOZ_CURRENCY_CODE"), "USD");
-        intent.putExtra(("com.zooz.android.lib.ZOOZ_IS_SANDBOX"),false);
-        intent.putExtra(("com.zooz.android.lib.ZOOZ_TOKEN_ID"), m_payment_type);
+        intent.putExtra("com.zooz.android.lib.ZOOZ_AMOUNT", m_price);
+        intent.putExtra("com.zooz.android.lib.ZOOZ_CURRENCY_CODE", "USD");
+        intent.putExtra("com.zooz.android.lib.ZOOZ_IS_SANDBOX", false);
+        intent.putExtra("com.zooz.android.lib.ZOOZ_TOKEN_ID", m_payment_type);
         startActivityForResult(intent, 1);          
     }
     
@@ -218,8 +218,8 @@ public class PaymentActivity extends Activity{
                         	  Singleton s = Singleton.getInstance();
                         	  s.m_activated = false;
                               
-                              String tmp_str = (String)getResources().getString(R.string.general_str_payment_cancelled);
-                              String ok_str = (String)getResources().getString(R.string.button_str_ok);
+                              String tmp_str = getResources().getString(R.string.general_str_payment_cancelled);
+                              String ok_str = getResources().getString(R.string.button_str_ok);
                               
                               AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 			  // set title
@@ -251,9 +251,9 @@ public class PaymentActivity extends Activity{
     public void showMessage1() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-    	String tmp_str = (String)getResources().getString(R.string.general_str_program_activated);
-    	String tmp_str2 = (String)getResources().getString(R.string.general_str_activation_msg);
-    	String tmp_str3 = (String)getResources().getString(R.string.general_str_show_license_key);
+    	String tmp_str = getResources().getString(R.string.general_str_program_activated);
+    	String tmp_str2 = getResources().getString(R.string.general_str_activation_msg);
+    	String tmp_str3 = getResources().getString(R.string.general_str_show_license_key);
     	
         // set title
         alertDialogBuilder.setTitle(tmp_str);
@@ -294,8 +294,8 @@ public class PaymentActivity extends Activity{
 	            progress_dialog.dismiss();
 		    stopService();
 
-		    tmp_str = (String)getResources().getString(R.string.general_str_not_activated);
-		    String ok_str = (String)getResources().getString(R.string.button_str_ok);
+		    tmp_str = getResources().getString(R.string.general_str_not_activated);
+		    String ok_str = getResources().getString(R.string.button_str_ok);
 		    
 		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			// set title
@@ -318,8 +318,8 @@ public class PaymentActivity extends Activity{
 		            progress_dialog.dismiss();		    
 		    stopService();
 
-		    tmp_str = (String)getResources().getString(R.string.general_str_license_exceed2);
-		    String ok_str = (String)getResources().getString(R.string.button_str_ok);
+		    tmp_str = getResources().getString(R.string.general_str_license_exceed2);
+		    String ok_str = getResources().getString(R.string.button_str_ok);
 		    
 		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				// set title
@@ -348,8 +348,8 @@ public class PaymentActivity extends Activity{
 	        
 	        s.saveCache();
 	        
-			tmp_str = (String)getResources().getString(R.string.general_str_license_key);
-		    String ok_str = (String)getResources().getString(R.string.button_str_ok);
+			tmp_str = getResources().getString(R.string.general_str_license_key);
+		    String ok_str = getResources().getString(R.string.button_str_ok);
 	
 	        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			// set title
@@ -369,7 +369,7 @@ public class PaymentActivity extends Activity{
 			  alertDialog.show();
     	} 		    
 	    else if(status.equals("RETRIEVING_KEY") || status.equals("VERIFYING_KEY") || status.equals("PROCESS_PAYMENT")){
-    		tmp_str = (String)getResources().getString(R.string.general_str_retrieving_license_key);
+    		tmp_str = getResources().getString(R.string.general_str_retrieving_license_key);
     
         	progress_dialog = new ProgressDialog(PaymentActivity.this);
         	progress_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

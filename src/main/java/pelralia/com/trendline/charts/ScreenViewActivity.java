@@ -341,7 +341,7 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 		{
 			// This relies on the menu item at position 0 being the one hidden for full or Amazon
 			// builds.
-			MenuItem mi=(MenuItem)menu.getItem(0);
+			MenuItem mi=menu.getItem(0);
 			mi.setEnabled(false);
 			mi.setVisible(false);
 		}			

@@ -620,7 +620,7 @@ public class ScreenerMenuActivity extends Activity {
 		long curr_time = System.currentTimeMillis();
 		// 3600000 ms is one hour. m_screener_timestamp is set when a request is sent, not when
 		// data arrives, so a request made 59 minutes ago counts as fresh even if it failed.
-		if((curr_time-(long)s.m_screener_timestamp)>3600000)//for 1 hour
+		if((curr_time-s.m_screener_timestamp)>3600000)//for 1 hour
 		{
 			// A stale cache always jumps back to the newest day, dropping any older day the user
 			// had moved to.

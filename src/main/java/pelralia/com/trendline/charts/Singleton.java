@@ -1054,7 +1054,7 @@ public class Singleton {
 	public String googlofy(String symbol_str, Context context) {
 		String ret_val = symbol_str;
 		String[] str_array = symbol_str.split("\\.");
-		if (ret_val.contains(("^"))) {  //index symbol
+		if (ret_val.contains("^")) {  //index symbol
 			ret_val = ret_val.replace("^", ".");
 		} else
 		if (str_array.length == 1) {
