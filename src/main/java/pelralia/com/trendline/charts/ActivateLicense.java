@@ -138,7 +138,7 @@ public class ActivateLicense extends Activity
 		s.loadCache(this);
 				
 		IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction("Take_Message5");
+		ifilter.addAction(calculateService.ACTIVATE_LICENSE_MESSAGE);
 		this.registerReceiver(messageReceiver, ifilter);
 	}
 

@@ -711,7 +711,7 @@ public class ChartViewActivity extends Activity implements View.OnClickListener 
 		IntentFilter ifilter = new IntentFilter();
 		// Status messages arrive on this action and reach update_report_progress through
 		// messageReceiver.
-		ifilter.addAction("Take_Message2");
+		ifilter.addAction(calculateService.CHART_VIEW_MESSAGE);
 		registerReceiver(messageReceiver, ifilter);
 
 			// Must run before loadFieldValues and update_chart, because both read the Singleton

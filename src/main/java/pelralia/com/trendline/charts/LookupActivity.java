@@ -485,7 +485,7 @@ public class LookupActivity extends Activity {
 		// register for message from server thread
 		IntentFilter ifilter = new IntentFilter();
 		// The receiver only gets broadcasts sent with this exact action string.
-		ifilter.addAction("Take_Message");
+		ifilter.addAction(calculateService.LOOKUP_MESSAGE);
 		registerReceiver(messageReceiver, ifilter);	
 		
         

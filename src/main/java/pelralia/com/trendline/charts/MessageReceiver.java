@@ -8,40 +8,40 @@ import android.os.Bundle;
 public class MessageReceiver extends BroadcastReceiver{
 
 	int        service_type = 0;
-	LookupActivity m_parent1;
-	ChartViewActivity m_parent2;
-	ScreenerMenuActivity m_parent3;
-	ScreenerChartActivity m_parent4;
-	ActivateLicense m_parent5;
-	PaymentActivity m_parent6;
+	LookupActivity m_lookup_activity;
+	ChartViewActivity m_chart_view_activity;
+	ScreenerMenuActivity m_screener_menu_activity;
+	ScreenerChartActivity m_screener_chart_activity;
+	ActivateLicense m_activate_license;
+	PaymentActivity m_payment_activity;
 	
 	MessageReceiver(LookupActivity activity) {
-		this.m_parent1 = activity;
+		this.m_lookup_activity = activity;
 		service_type = 0;
 	}
 	
 	MessageReceiver(ChartViewActivity activity) {
-		this.m_parent2 = activity;
+		this.m_chart_view_activity = activity;
 		service_type = 1;
 	}
 	
 	MessageReceiver(ScreenerMenuActivity activity) {
-		this.m_parent3 = activity;
+		this.m_screener_menu_activity = activity;
 		service_type = 2;
 	}
 	
 	MessageReceiver(ScreenerChartActivity activity) {
-		this.m_parent4 = activity;
+		this.m_screener_chart_activity = activity;
 		service_type = 3;
 	}
 	
 	MessageReceiver(ActivateLicense activity) {
-		this.m_parent5 = activity;
+		this.m_activate_license = activity;
 		service_type = 4;
 	}
 	
 	MessageReceiver(PaymentActivity activity) {
-		this.m_parent6 = activity;
+		this.m_payment_activity = activity;
 		service_type = 5;
 	}
 	
@@ -55,27 +55,27 @@ public class MessageReceiver extends BroadcastReceiver{
         
         if (service_type == 0)
         {
-        	m_parent1.update_report_progress(status, message);
+        	m_lookup_activity.update_report_progress(status, message);
         }
         else if (service_type == 1)
         {
-        	m_parent2.update_report_progress(status, message);
+        	m_chart_view_activity.update_report_progress(status, message);
         }
         else if (service_type == 2)
         {
-        	m_parent3.update_report_progress(status, message);
+        	m_screener_menu_activity.update_report_progress(status, message);
         }
         else if (service_type == 3)
         {
-        	m_parent4.update_report_progress(status, message);
+        	m_screener_chart_activity.update_report_progress(status, message);
         }
         else if (service_type == 4)
         {
-        	m_parent5.update_progress(status, message);
+        	m_activate_license.update_progress(status, message);
         }
         else if (service_type == 5)
         {
-        	m_parent6.update_progress(status, message);
+        	m_payment_activity.update_progress(status, message);
         }
     }
 

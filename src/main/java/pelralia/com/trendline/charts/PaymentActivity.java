@@ -387,7 +387,7 @@ public class PaymentActivity extends Activity{
         Singleton s = Singleton.getInstance();
         s.loadCache(this);
         IntentFilter ifilter = new IntentFilter();
-        ifilter.addAction("Take_Message6");
+        ifilter.addAction(calculateService.PAYMENT_MESSAGE);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(messageReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);

@@ -262,10 +262,10 @@ public class ScreenerChartActivity extends Activity
 		super.onResume();
 		
 		
-		// Broadcasts with action "Take_Message4" reach this activity only between onResume and
+		// Broadcasts with action SCREENER_CHART_MESSAGE reach this activity only between onResume and
 		// onPause.
 		IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction("Take_Message4");
+		ifilter.addAction(calculateService.SCREENER_CHART_MESSAGE);
 		messageReceiver =  new MessageReceiver(this) ;
 		registerReceiver(messageReceiver, ifilter);
 		

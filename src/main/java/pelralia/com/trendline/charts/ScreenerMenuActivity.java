@@ -538,7 +538,7 @@ public class ScreenerMenuActivity extends Activity {
 		// so a DONE from that request is not missed.
 		super.onResume();
 		IntentFilter ifilter = new IntentFilter();
-        ifilter.addAction("Take_Message3");
+        ifilter.addAction(calculateService.SCREENER_MENU_MESSAGE);
         registerReceiver(messageReceiver,ifilter);	
         s.loadCache(this);
         

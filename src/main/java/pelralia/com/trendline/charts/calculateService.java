@@ -17,12 +17,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class calculateService extends IntentService {
-	public static final String TAKE_MESSAGE = "Take_Message";
-	public static final String TAKE_MESSAGE2 = "Take_Message2";
-	public static final String TAKE_MESSAGE3 = "Take_Message3";
-	public static final String TAKE_MESSAGE4 = "Take_Message4";
-	public static final String TAKE_MESSAGE5 = "Take_Message5";
-	public static final String TAKE_MESSAGE6 = "Take_Message6";
+	public static final String LOOKUP_MESSAGE = "Take_Message";
+	public static final String CHART_VIEW_MESSAGE = "Take_Message2";
+	public static final String SCREENER_MENU_MESSAGE = "Take_Message3";
+	public static final String SCREENER_CHART_MESSAGE = "Take_Message4";
+	public static final String ACTIVATE_LICENSE_MESSAGE = "Take_Message5";
+	public static final String PAYMENT_MESSAGE = "Take_Message6";
 	public String m_symbol_list;
 	public String m_zh_symbol_list;
 	public String m_zh_sina_symbol_list;
@@ -62,7 +62,7 @@ public class calculateService extends IntentService {
 		Bundle extras = intent.getExtras();
 		if ( extras.containsKey("show_license") ) 
 		{
-			Intent tmp_msg = new Intent(TAKE_MESSAGE6);	
+			Intent tmp_msg = new Intent(PAYMENT_MESSAGE);	
 			tmp_msg.putExtra("status", "RETRIEVING_KEY");
 			String tmp_str = getResources().getString(R.string.general_str_connecting_to_server);
 			tmp_msg.putExtra("message", tmp_str);
@@ -93,7 +93,7 @@ public class calculateService extends IntentService {
 						catch(Exception e) {}
 					}
 					
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "DONE");
 					String tmp_str1 = getResources().getString(R.string.general_str_license_is);
 					String tmp_str2 = getResources().getString(R.string.general_str_valid_until);
@@ -106,7 +106,7 @@ public class calculateService extends IntentService {
 				}
 				else if ( str_array[0].equals("EXCEED") ) 
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "EXCEED");
 					tmp_str = getResources().getString(R.string.general_str_license_exceed);
 					tmp_msg.putExtra("message", tmp_str);
@@ -114,7 +114,7 @@ public class calculateService extends IntentService {
 				}
 				else if ( str_array[0].equals("EXPIRED") ) 
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE6);
+					tmp_msg = new Intent(PAYMENT_MESSAGE);
 					tmp_msg.putExtra("status", "EXPIRED");
 					String license_key = str_array[1];
 					tmp_str = getResources().getString(R.string.general_str_license_is);
@@ -125,7 +125,7 @@ public class calculateService extends IntentService {
 				}
 				else if ( str_array[0].equals("FAIL") ) 
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "FAIL");
 					tmp_str = getResources().getString(R.string.general_str_license_expire_msg2);
 					tmp_msg.putExtra("message", tmp_str);
@@ -137,7 +137,7 @@ public class calculateService extends IntentService {
 		else if ( extras.containsKey("validate_license") ) 
 		{
 			String license_key = extras.getString("validate_license");
-			Intent tmp_msg = new Intent(TAKE_MESSAGE6);	
+			Intent tmp_msg = new Intent(PAYMENT_MESSAGE);	
 			tmp_msg.putExtra("status", "VERIFYING_KEY");
 			String tmp_str = getResources().getString(R.string.general_str_verifying_license_key);
 			tmp_msg.putExtra("message", tmp_str);
@@ -152,7 +152,7 @@ public class calculateService extends IntentService {
 				if ( str_array[0].equals("SUCCESS") ) 
 				{
 					String num_left = str_array[1];
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "DONE");
 					tmp_str = getResources().getString(R.string.general_str_license_key_is_valid);
 					String tmp_str2 = getResources().getString(R.string.general_str_num_devices_left);
@@ -164,7 +164,7 @@ public class calculateService extends IntentService {
 				}
 				else if ( str_array[0].equals("INVALID") ) 
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "FAIL");
 					tmp_str = getResources().getString(R.string.general_str_invalid_license_key);
 					tmp_msg.putExtra("message", tmp_str);
@@ -172,7 +172,7 @@ public class calculateService extends IntentService {
 				}
 				else if ( str_array[0].equals("EXCEED") ) 
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "EXCEED");
 					tmp_str = getResources().getString(R.string.general_str_license_exceed);
 					tmp_msg.putExtra("message", tmp_str);
@@ -180,14 +180,14 @@ public class calculateService extends IntentService {
 				}
 				else if ( str_array[0].equals("EXPIRED") ) 
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "EXPIRED");
 					tmp_msg.putExtra("message", str_array[1]);
 					sendBroadcast(tmp_msg);
 				}
 				else
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "INVALID");
 					tmp_str = getResources().getString(R.string.general_str_invalid_license_key);
 					tmp_msg.putExtra("message", tmp_str);
@@ -205,7 +205,7 @@ public class calculateService extends IntentService {
 	
 			String amount_str = extras.getString("amount");
 			
-			Intent tmp_msg = new Intent(TAKE_MESSAGE6);	
+			Intent tmp_msg = new Intent(PAYMENT_MESSAGE);	
 			tmp_msg.putExtra("status", "PROCESS_PAYMENT");
 			tmp_msg.putExtra("message", "Processing payment...");
 			sendBroadcast(tmp_msg);
@@ -223,7 +223,7 @@ public class calculateService extends IntentService {
 				if ( str_array[0].equals("SUCCESS") ) 
 				{
 					String licence_key = str_array[1];
-					tmp_msg = new Intent(TAKE_MESSAGE6);	
+					tmp_msg = new Intent(PAYMENT_MESSAGE);	
 					tmp_msg.putExtra("status", "DONE");
 					String tmp_str = getResources().getString(R.string.general_str_license_key_congrat);
 					String tmp_str2 = getResources().getString(R.string.general_str_keep_it_safe);
@@ -237,7 +237,7 @@ public class calculateService extends IntentService {
 			}
 			if ( !success )
 			{
-				tmp_msg = new Intent(TAKE_MESSAGE6);	
+				tmp_msg = new Intent(PAYMENT_MESSAGE);	
 				tmp_msg.putExtra("status", "FAIL");
 				String tmp_str = getResources().getString(R.string.general_str_payment_failed);
 				tmp_msg.putExtra("message",tmp_str);
@@ -247,7 +247,7 @@ public class calculateService extends IntentService {
 		else if ( extras.containsKey("update_screener") ) 
 		{
 			int day_int = extras.getInt("update_screener");
-			Intent tmp_msg = new Intent(TAKE_MESSAGE3);	
+			Intent tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 			tmp_msg.putExtra("status", "CONNECTING");
 			String tmp_str = getResources().getString(R.string.general_str_connecting_pelralia_server);
 			tmp_msg.putExtra("message", tmp_str);
@@ -270,7 +270,7 @@ public class calculateService extends IntentService {
 	    		
 				if ( str_array[0].equals("FAIL") ) 
 				{
-		    		tmp_msg = new Intent(TAKE_MESSAGE3);	
+		    		tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 		    		tmp_msg.putExtra("status", "FAIL");
 		    		tmp_msg.putExtra("message", "Failed to download data from the server!\nPlease make sure you have internet connection.");
 		    		sendBroadcast(tmp_msg);
@@ -282,7 +282,7 @@ public class calculateService extends IntentService {
 		        	String [] tmp_str_array = file_name.split("\\.");
 		        	s.m_current_screen_date = tmp_str_array[ 0 ];
 					s.load_screen_file(screen_path, getApplicationContext() );
-					tmp_msg = new Intent(TAKE_MESSAGE3);	
+					tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 					tmp_msg.putExtra("status", "DONE");
 					tmp_msg.putExtra("message", "Screen data downloaded!");
 					sendBroadcast(tmp_msg);
@@ -317,7 +317,7 @@ public class calculateService extends IntentService {
 				    		String [] download_array = response_str.split("\\|");
 							if ( download_array[0].equals("FAIL") ) 
 							{
-								tmp_msg = new Intent(TAKE_MESSAGE3);	
+								tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 								tmp_msg.putExtra("status", "FAIL");
 								tmp_str = getResources().getString(R.string.general_str_failed_to_download_chart);
 								String tmp_str2 = getResources().getString(R.string.general_str_check_internet);
@@ -353,7 +353,7 @@ public class calculateService extends IntentService {
 				        		s.m_expired = true;
 				        		s.m_activated = false;
 				        		s.saveCache();
-								tmp_msg = new Intent(TAKE_MESSAGE3);	
+								tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 								tmp_msg.putExtra("status", "ASK_PAY");
 								tmp_str = getResources().getString(R.string.general_str_ask_pay_msg);
 				        		tmp_msg.putExtra("message", tmp_str);
@@ -361,7 +361,7 @@ public class calculateService extends IntentService {
 				        	}
 				        	else if ( response_token.equals("UPDATE") )
 				        	{
-				        		tmp_msg = new Intent(TAKE_MESSAGE3);	
+				        		tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 				        		tmp_msg.putExtra("status", "UPDATE");
 				        		tmp_str = getResources().getString(R.string.general_str_ask_update_msg);
 				        		tmp_msg.putExtra("message", tmp_str);
@@ -369,7 +369,7 @@ public class calculateService extends IntentService {
 				        	}
 				        	else if ( response_token.equals("ASK_REVIEW") )
 				        	{
-				        		tmp_msg = new Intent(TAKE_MESSAGE3);	
+				        		tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 				        		tmp_msg.putExtra("status", "ASK_REVIEW");
 				        		tmp_str = getResources().getString(R.string.general_str_ask_pay_msg);
 				        		tmp_msg.putExtra("message", tmp_str);
@@ -380,7 +380,7 @@ public class calculateService extends IntentService {
 				        	String [] tmp_str_array = file_name.split("\\.");
 				        	s.m_current_screen_date = tmp_str_array[ 0 ];
 							s.load_screen_file(screen_path, this);
-							tmp_msg = new Intent(TAKE_MESSAGE3);	
+							tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 							tmp_msg.putExtra("status", "DONE");
 							tmp_msg.putExtra("message", "Screen data downloaded!");
 							sendBroadcast(tmp_msg);
@@ -388,7 +388,7 @@ public class calculateService extends IntentService {
 					}
 					else if ( str_array[0].equals("FORCE_UPDATE") ) 
 					{
-		        		tmp_msg = new Intent(TAKE_MESSAGE3);	
+		        		tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 		        		tmp_msg.putExtra("status", "FORCE_UPDATE");
 		        		tmp_str = getResources().getString(R.string.general_str_ask_update_msg);
 		        		tmp_msg.putExtra("message", tmp_str);
@@ -415,7 +415,7 @@ public class calculateService extends IntentService {
 		        		s.m_expired = true;
 		        		s.m_activated = false;
 		        		s.saveCache();
-						tmp_msg = new Intent(TAKE_MESSAGE3);	
+						tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 		        		tmp_msg.putExtra("status", "FORCE_PAY");
 		        		tmp_str = getResources().getString(R.string.general_str_screen_menu_msg2);
 		        		tmp_msg.putExtra("message", tmp_str);
@@ -442,7 +442,7 @@ public class calculateService extends IntentService {
 						s.m_expired = true;
 						s.m_activated = false;
 						s.saveCache();
-						tmp_msg = new Intent(TAKE_MESSAGE3);	
+						tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 		        		tmp_msg.putExtra("status", "RENEW");
 		        		tmp_str = getResources().getString(R.string.general_str_renew_msg);
 		        		tmp_msg.putExtra("message", tmp_str);
@@ -454,14 +454,14 @@ public class calculateService extends IntentService {
 						s.m_disabled = true;
 						s.m_activated = false;
 						s.saveCache();
-						tmp_msg = new Intent(TAKE_MESSAGE3);	
+						tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 		        		tmp_msg.putExtra("status", "DISABLE");
 		        		tmp_msg.putExtra("message", "Your account is disabled. Please contact support@chartservice.example for assistance");
 		        		sendBroadcast(tmp_msg);
 					}
 					else
 					{
-						tmp_msg = new Intent(TAKE_MESSAGE3);	
+						tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 						tmp_msg.putExtra("status", "FAIL");
 						tmp_str = getResources().getString(R.string.general_str_check_internet);
 			    		tmp_msg.putExtra("message", tmp_str);
@@ -470,7 +470,7 @@ public class calculateService extends IntentService {
 				}
 				else
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE3);	
+					tmp_msg = new Intent(SCREENER_MENU_MESSAGE);	
 					tmp_msg.putExtra("status", "FAIL");
 					tmp_str = getResources().getString(R.string.general_str_check_internet);
 		    		tmp_msg.putExtra("message", tmp_str);
@@ -482,7 +482,7 @@ public class calculateService extends IntentService {
 		{
 			String input_symbol = extras.getString("chart");
 			
-			Intent tmp_msg = new Intent(TAKE_MESSAGE2);	
+			Intent tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 			tmp_msg.putExtra("status", "UPDATING_CHART");
 			String tmp_str = getResources().getString(R.string.general_str_downloading_chart);
 			tmp_msg.putExtra("message", tmp_str+input_symbol+"...");
@@ -492,7 +492,7 @@ public class calculateService extends IntentService {
 			Singleton s =  Singleton.getInstance();
 			if ( (s.m_usage_count++ > 300 && !s.is_full_version()) || (s.m_reduced_functions && !s.is_full_version() && !s.allowed_symbols.contains(input_symbol.toLowerCase() ) ))
 			{
-				tmp_msg = new Intent(TAKE_MESSAGE2);	
+				tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 				tmp_msg.putExtra("status", "ASK_PAY");
 				tmp_str = getResources().getString(R.string.general_str_reduced_feature_msg1);
 				tmp_msg.putExtra("message", tmp_str);
@@ -546,7 +546,7 @@ public class calculateService extends IntentService {
 						String [] download_array = response_str.split("\\|");
 						if ( download_array[0].equals("FAIL") ) 
 						{
-				    		tmp_msg = new Intent(TAKE_MESSAGE2);	
+				    		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 				    		tmp_msg.putExtra("status", "FAIL");
 				    		tmp_str = getResources().getString(R.string.general_str_check_internet);
 				    		String tmp_str2 = getResources().getString(R.string.general_str_failed_to_download_chart);
@@ -577,7 +577,7 @@ public class calculateService extends IntentService {
 				        		s.m_expired = true;
 				        		s.m_activated = false;
 				        		s.saveCache();
-								tmp_msg = new Intent(TAKE_MESSAGE2);	
+								tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 								tmp_msg.putExtra("status", "ASK_PAY");
 								tmp_str = getResources().getString(R.string.general_str_ask_pay_msg);
 				        		tmp_msg.putExtra("message", tmp_str);
@@ -585,7 +585,7 @@ public class calculateService extends IntentService {
 				        	}
 				        	else if ( response_token.equals("UPDATE") )
 				        	{
-				        		tmp_msg = new Intent(TAKE_MESSAGE2);	
+				        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 				        		tmp_msg.putExtra("status", "UPDATE");
 				        		tmp_str = getResources().getString(R.string.general_str_ask_update_msg);
 				        		tmp_msg.putExtra("message", tmp_str);
@@ -593,7 +593,7 @@ public class calculateService extends IntentService {
 				        	}
 				        	else if ( response_token.equals("ASK_REVIEW") )
 				        	{
-				        		tmp_msg = new Intent(TAKE_MESSAGE2);	
+				        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 				        		tmp_msg.putExtra("status", "ASK_REVIEW");
 				        		tmp_str = getResources().getString(R.string.general_str_ask_pay_msg);
 				        		tmp_msg.putExtra("message", tmp_str);
@@ -608,7 +608,7 @@ public class calculateService extends IntentService {
 								s.m_last_generated_chart_image_path = s.m_external_storage_dir+File.separator+img_name;
 							}
 							
-				    		tmp_msg = new Intent(TAKE_MESSAGE2);	
+				    		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 				    		tmp_msg.putExtra("status", "DONE");
 				    		tmp_msg.putExtra("message", "Chart downloaded!");
 				    		sendBroadcast(tmp_msg);
@@ -616,7 +616,7 @@ public class calculateService extends IntentService {
 					}
 					else if ( str_array[0].equals("FORCE_UPDATE") ) 
 					{
-		        		tmp_msg = new Intent(TAKE_MESSAGE2);	
+		        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 		        		tmp_msg.putExtra("status", "FORCE_UPDATE");
 		        		tmp_str = getResources().getString(R.string.general_str_ask_update_msg);
 		        		tmp_msg.putExtra("message", tmp_str);
@@ -644,7 +644,7 @@ public class calculateService extends IntentService {
 		        		s.m_expired = true;
 		        		s.m_activated = false;
 		        		s.saveCache();
-		        		tmp_msg = new Intent(TAKE_MESSAGE2);
+		        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);
 		        		tmp_msg.putExtra("status", "FORCE_PAY");
 		        		tmp_str = getResources().getString(R.string.general_str_force_pay_msg);
 		        		tmp_msg.putExtra("message", tmp_str);
@@ -672,7 +672,7 @@ public class calculateService extends IntentService {
 		        		s.m_expired = true;
 		        		s.m_activated = false;
 		        		s.saveCache();
-		        		tmp_msg = new Intent(TAKE_MESSAGE2);	
+		        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 		        		tmp_msg.putExtra("status", "RENEW");
 		        		tmp_str = getResources().getString(R.string.general_str_renew_msg);
 
@@ -685,14 +685,14 @@ public class calculateService extends IntentService {
 						s.m_disabled = true;
 						s.m_activated = false;
 						s.saveCache();
-						tmp_msg = new Intent(TAKE_MESSAGE2);	
+						tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 		        		tmp_msg.putExtra("status", "DISABLE");
 		        		tmp_msg.putExtra("message", "Your account is disabled. Please contact support@chartservice.example for assistance");
 		        		sendBroadcast(tmp_msg);
 					}
 					else
 					{
-						tmp_msg = new Intent(TAKE_MESSAGE2);	
+						tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 						tmp_msg.putExtra("status", "FAIL");
 						tmp_str = getResources().getString(R.string.general_str_check_internet);
 						tmp_msg.putExtra("message", tmp_str);
@@ -701,7 +701,7 @@ public class calculateService extends IntentService {
 				}
 				else
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE2);	
+					tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 					tmp_msg.putExtra("status", "FAIL");
 					tmp_str = getResources().getString(R.string.general_str_check_internet);
 		    		tmp_msg.putExtra("message", tmp_str);
@@ -713,7 +713,7 @@ public class calculateService extends IntentService {
 		{
 			String chart_name = extras.getString("get_chart");
 			
-			Intent tmp_msg = new Intent(TAKE_MESSAGE4);	
+			Intent tmp_msg = new Intent(SCREENER_CHART_MESSAGE);	
 			tmp_msg.putExtra("status", "GET_CHART");
 			String tmp_str = getResources().getString(R.string.general_str_downloading_chart);
 			tmp_msg.putExtra("message", tmp_str+chart_name+"...");
@@ -727,7 +727,7 @@ public class calculateService extends IntentService {
 			String [] str_array = response_str.split("\\|");
 			if ( str_array[0].equals("FAIL") ) 
 			{
-	    		tmp_msg = new Intent(TAKE_MESSAGE4);	
+	    		tmp_msg = new Intent(SCREENER_CHART_MESSAGE);	
 	    		tmp_msg.putExtra("status", "FAIL");
 	    		tmp_str = getResources().getString(R.string.general_str_check_internet);
 	    		String tmp_str2 = getResources().getString(R.string.general_str_failed_to_download_chart);
@@ -736,7 +736,7 @@ public class calculateService extends IntentService {
 			}
 			else
 			{
-	    		tmp_msg = new Intent(TAKE_MESSAGE4);	
+	    		tmp_msg = new Intent(SCREENER_CHART_MESSAGE);	
 	    		tmp_msg.putExtra("status", "DONE");
 	    		tmp_msg.putExtra("message", "Chart downloaded!");
 	    		sendBroadcast(tmp_msg);
@@ -746,7 +746,7 @@ public class calculateService extends IntentService {
 		{
 			String input_symbol = extras.getString("symbol");
 
-			Intent tmp_msg = new Intent(TAKE_MESSAGE);	
+			Intent tmp_msg = new Intent(LOOKUP_MESSAGE);	
 			tmp_msg.putExtra("status", "GETTING_QUOTE");
 			String tmp_str = getResources().getString(R.string.chart_view_str_retrieving_charts);
 			tmp_msg.putExtra("message", tmp_str);
@@ -772,7 +772,7 @@ public class calculateService extends IntentService {
 				String response_str = s.get_http_response(getApplicationContext(),"http://hq.sinajs.cn/list="+sina_symbol);
 				update_sina_quote(response_str, input_symbol);
 				
-				tmp_msg = new Intent(TAKE_MESSAGE);	
+				tmp_msg = new Intent(LOOKUP_MESSAGE);	
 				tmp_msg.putExtra("status", "DONE");
 	    		sendBroadcast(tmp_msg);
 			}
@@ -822,7 +822,7 @@ public class calculateService extends IntentService {
 				s.m_quote_timestamp = temp;
 				info.m_time_added = temp;
 				
-				tmp_msg = new Intent(TAKE_MESSAGE);	
+				tmp_msg = new Intent(LOOKUP_MESSAGE);	
 				tmp_msg.putExtra("status", "DONE_REALTIME");
 	    		sendBroadcast(tmp_msg);
 				}
@@ -862,7 +862,7 @@ public class calculateService extends IntentService {
 				}
 				else
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE);	
+					tmp_msg = new Intent(LOOKUP_MESSAGE);	
 					tmp_msg.putExtra("status", "FAIL");
 					tmp_str = getResources().getString(R.string.general_str_check_internet);
 					String tmp_str2 = getResources().getString(R.string.general_str_could_not_get_quotes);
@@ -879,7 +879,7 @@ public class calculateService extends IntentService {
 		{
 			String input_symbol = extras.getString("quote_and_chart");
 			
-			Intent tmp_msg = new Intent(TAKE_MESSAGE2);	
+			Intent tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 			tmp_msg.putExtra("status", "GETTING_QUOTE");
 			String tmp_str = getResources().getString(R.string.chart_view_str_retrieving_charts);
 			tmp_msg.putExtra("message", tmp_str);
@@ -898,7 +898,7 @@ public class calculateService extends IntentService {
 			
 				update_sina_quote(response_str, input_symbol);
 				
-				tmp_msg = new Intent(TAKE_MESSAGE);	
+				tmp_msg = new Intent(LOOKUP_MESSAGE);	
 				tmp_msg.putExtra("status", "DONE");
 	    		sendBroadcast(tmp_msg);
 			}
@@ -951,7 +951,7 @@ public class calculateService extends IntentService {
 			{
 				tmp_str = getResources().getString(R.string.general_str_reduced_feature_msg1);
 			
-				tmp_msg = new Intent(TAKE_MESSAGE2);	
+				tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 	    		tmp_msg.putExtra("status", "ASK_PAY");
 	    		tmp_msg.putExtra("message", tmp_str);
 	    		sendBroadcast(tmp_msg);
@@ -992,7 +992,7 @@ public class calculateService extends IntentService {
 						String [] str_array2 = response_str.split("\\|");
 						if ( str_array2[0].equals("FAIL") ) 
 						{
-							tmp_msg = new Intent(TAKE_MESSAGE2);	
+							tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 							tmp_msg.putExtra("status", "FAIL");
 							tmp_str = getResources().getString(R.string.general_str_check_internet);
 							String tmp_str2 = getResources().getString(R.string.general_str_failed_to_download_chart);
@@ -1005,7 +1005,7 @@ public class calculateService extends IntentService {
 							tmp_str = getResources().getString(R.string.general_str_check_internet);
 							String tmp_str2 = getResources().getString(R.string.general_str_failed_to_download_chart);
     		        		
-	    		        	tmp_msg = new Intent(TAKE_MESSAGE2);	
+	    		        	tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 	    		        	tmp_msg.putExtra("status", "FAIL");
 	    		        	String tmp_str3 = tmp_str2+"\n"+tmp_str;
 	    		        	tmp_msg.putExtra("message", tmp_str3);
@@ -1035,7 +1035,7 @@ public class calculateService extends IntentService {
 	    		        		s.m_expired = true;
 	    		        		s.m_activated = false;
 	    		        		s.saveCache();
-	    		        		tmp_msg = new Intent(TAKE_MESSAGE2);	
+	    		        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 			    		    	tmp_str = getResources().getString(R.string.general_str_ask_pay_msg);
 			    		    	tmp_msg.putExtra("status", "ASK_PAY");
 			    		    	tmp_msg.putExtra("message", tmp_str);
@@ -1043,7 +1043,7 @@ public class calculateService extends IntentService {
 	    		        	}
 	    		        	else if ( response_token.equals("UPDATE") )
 	    		        	{
-	    		        		tmp_msg = new Intent(TAKE_MESSAGE2);	
+	    		        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 			    		        tmp_msg.putExtra("status", "UPDATE");
 			    		        tmp_str = getResources().getString(R.string.general_str_ask_update_msg);
 			    		        tmp_msg.putExtra("message", tmp_str);
@@ -1051,7 +1051,7 @@ public class calculateService extends IntentService {
 	    		        	}
 	    		        	else if ( response_token.equals("ASK_REVIEW") )
 	    		        	{
-			    		    	tmp_msg = new Intent(TAKE_MESSAGE2);	
+			    		    	tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 			    		        tmp_msg.putExtra("status", "ASK_REVIEW");
 			    		        tmp_str = getResources().getString(R.string.general_str_ask_pay_msg);
 			    		        tmp_msg.putExtra("message", tmp_str);
@@ -1060,7 +1060,7 @@ public class calculateService extends IntentService {
 	    		        	
 	    		        	s.m_last_generated_chart_image_path = s.m_external_storage_dir+File.separator+chart_name;
 	       		        	
-	    		        	tmp_msg = new Intent(TAKE_MESSAGE2);	
+	    		        	tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 			    		    tmp_msg.putExtra("status", "DONE");
 			    		    tmp_msg.putExtra("message", "Chart downloaded!");
 			    		    sendBroadcast(tmp_msg);
@@ -1069,7 +1069,7 @@ public class calculateService extends IntentService {
 					
 					else if ( str_array[0].equals("FORCE_UPDATE") ) 
 					{
-		        		tmp_msg = new Intent(TAKE_MESSAGE2);	
+		        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 		        		tmp_msg.putExtra("status", "FORCE_UPDATE");
 		        		tmp_str = getResources().getString(R.string.general_str_ask_update_msg);
 		        		tmp_msg.putExtra("message", tmp_str);
@@ -1097,7 +1097,7 @@ public class calculateService extends IntentService {
 		        		s.m_expired = true;
 		        		s.m_activated = false;
 		        		s.saveCache();
-						tmp_msg = new Intent(TAKE_MESSAGE2);	
+						tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 		        		tmp_msg.putExtra("status", "FORCE_PAY");
 		        		tmp_str = getResources().getString(R.string.general_str_force_pay_msg);
 		        		tmp_msg.putExtra("message", tmp_str);
@@ -1124,7 +1124,7 @@ public class calculateService extends IntentService {
 		        		s.m_expired = true;
 		        		s.m_activated = false;
 		        		s.saveCache();
-		        		tmp_msg = new Intent(TAKE_MESSAGE2);	
+		        		tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 		        		tmp_msg.putExtra("status", "RENEW");
 		        		tmp_str = getResources().getString(R.string.general_str_renew_msg);
 
@@ -1137,14 +1137,14 @@ public class calculateService extends IntentService {
 						s.m_disabled = true;
 						s.m_activated = false;
 						s.saveCache();
-						tmp_msg = new Intent(TAKE_MESSAGE2);	
+						tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 		        		tmp_msg.putExtra("status", "DISABLE");
 		        		tmp_msg.putExtra("message", "Your account is disabled. Please contact support@chartservice.example for assistance");
 		        		sendBroadcast(tmp_msg);
 					}
 					else
 					{
-						tmp_msg = new Intent(TAKE_MESSAGE2);	
+						tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 						tmp_msg.putExtra("status", "FAIL");
 						tmp_str = getResources().getString(R.string.general_str_check_internet);
 		    		    String tmp_str2 = getResources().getString(R.string.general_str_failed_to_download_chart);
@@ -1154,7 +1154,7 @@ public class calculateService extends IntentService {
 				}
 				else
 				{
-					tmp_msg = new Intent(TAKE_MESSAGE2);	
+					tmp_msg = new Intent(CHART_VIEW_MESSAGE);	
 					tmp_msg.putExtra("status", "FAIL");
 					tmp_str = getResources().getString(R.string.general_str_check_internet);
 		    		String tmp_str2 = getResources().getString(R.string.general_str_failed_to_download_chart);
@@ -1169,7 +1169,7 @@ public class calculateService extends IntentService {
 			
 			separate_list(input_symbol_list_str);
 			
-			Intent tmp_msg2 = new Intent(TAKE_MESSAGE);	
+			Intent tmp_msg2 = new Intent(LOOKUP_MESSAGE);	
 			String tmp_str = "Updating quote data ...";
 			tmp_msg2.putExtra("status", "GETTING_QUOTE");
 			tmp_msg2.putExtra("message", tmp_str);
@@ -1252,7 +1252,7 @@ public class calculateService extends IntentService {
 				
 			if ( valid_response && symbol_list_list_google.length > 0 )
 			{
-				tmp_msg2 = new Intent(TAKE_MESSAGE);	
+				tmp_msg2 = new Intent(LOOKUP_MESSAGE);	
 				tmp_msg2.putExtra("status", "DONE_REALTIME");
     			sendBroadcast(tmp_msg2);
 			}
@@ -1305,7 +1305,7 @@ public class calculateService extends IntentService {
 			}
 			if ( valid_response == false  )
 			{
-				tmp_msg2 = new Intent(TAKE_MESSAGE);	
+				tmp_msg2 = new Intent(LOOKUP_MESSAGE);	
 				tmp_msg2.putExtra("status", "WARNING1");
 				tmp_str = getResources().getString(R.string.general_str_could_not_get_quotes_msg2);
 		        tmp_msg2.putExtra("message", tmp_str);
@@ -1315,7 +1315,7 @@ public class calculateService extends IntentService {
 			{
 				s.sort_stock_list();
 				
-				tmp_msg2 = new Intent(TAKE_MESSAGE);	
+				tmp_msg2 = new Intent(LOOKUP_MESSAGE);	
 				tmp_msg2.putExtra("status", "DONE");
     			sendBroadcast(tmp_msg2);
 			}
@@ -1522,7 +1522,7 @@ public class calculateService extends IntentService {
     @Override
 	public void onDestroy() 
 	{
-		Intent tmp_msg = new Intent(TAKE_MESSAGE);	
+		Intent tmp_msg = new Intent(LOOKUP_MESSAGE);	
 		tmp_msg.putExtra("status", "DONE");
 		tmp_msg.putExtra("message", "Stopped");
 		sendBroadcast(tmp_msg);

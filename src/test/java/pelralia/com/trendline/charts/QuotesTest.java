@@ -150,7 +150,7 @@ public class QuotesTest {
 	public void stopEndsTheQuoteRequest() {
 		((TextView) activity.findViewById(R.id.stock_symbol)).setText("AAPL");
 		activity.findViewById(R.id.go_button).performClick();
-		Host.app().sendBroadcast(new Intent(calculateService.TAKE_MESSAGE).putExtra("status", "GETTING_QUOTE"));
+		Host.app().sendBroadcast(new Intent(calculateService.LOOKUP_MESSAGE).putExtra("status", "GETTING_QUOTE"));
 		Host.idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
 		activity.findViewById(R.id.stopButton).performClick();
