@@ -82,8 +82,8 @@ public class ChartViewActivity extends Activity implements View.OnClickListener 
 		Singleton.getInstance();
 
 		//-- Refresh Button --------------------------------------------
-		ImageButton screenerButton = (ImageButton)findViewById(R.id.refreshButton2);
-		screenerButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton refreshButton = (ImageButton)findViewById(R.id.refreshButton2);
+		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				//-- Update chart on pressing of this button -----------------

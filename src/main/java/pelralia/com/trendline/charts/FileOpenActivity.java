@@ -29,7 +29,7 @@ public class FileOpenActivity extends Activity
 		
 		File dir  = new File(s.m_public_storage_dir);                         
 		                 
-	    FilenameFilter textFilter = new FilenameFilter() 
+	    FilenameFilter portfolio_filter = new FilenameFilter() 
 	    {
 	         public boolean accept(File dir, String name) 
 	         {
@@ -46,7 +46,7 @@ public class FileOpenActivity extends Activity
 	    };
 	    
 	    // dir.list gives null when the folder is missing or can't be read; no file is listed then.
-	    String[] listed_names = dir.list(textFilter);
+	    String[] listed_names = dir.list(portfolio_filter);
 	    final String[] raw_file_names = (listed_names != null) ? listed_names : new String[0];
 
 	    //display directory where files are stored
@@ -70,11 +70,11 @@ public class FileOpenActivity extends Activity
 	     
 	     final String[] file_names = temp_fnames.clone();
 	     
-	     ListView listView1 = (ListView) findViewById(R.id.fileListView);     
+	     ListView file_list_view = (ListView) findViewById(R.id.fileListView);     
 	     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,  android.R.layout.simple_list_item_1, file_names);
-	     listView1.setAdapter(adapter);	        
+	     file_list_view.setAdapter(adapter);	        
 	     
-	     listView1.setOnItemClickListener(new OnItemClickListener() 
+	     file_list_view.setOnItemClickListener(new OnItemClickListener() 
 	     {
 	    	 public void onItemClick(AdapterView<?> parent, final View view,
 	            int position, long id) 
@@ -98,14 +98,14 @@ public class FileOpenActivity extends Activity
 				{						
 					public void onClick(DialogInterface dialog,int id) 
 					{
-						 openProject(file_name, false);
+						 openPortfolio(file_name, false);
 					}
 				  })
 				.setNeutralButton(merge_button,new DialogInterface.OnClickListener() 
 				{						
 					public void onClick(DialogInterface dialog,int id) 
 					{
-						 openProject(file_name, true);
+						 openPortfolio(file_name, true);
 					}
 				  })
 			    .setNegativeButton(cancel_button, new DialogInterface.OnClickListener() 
@@ -139,7 +139,7 @@ public class FileOpenActivity extends Activity
 		}
 	
 	//Load portfolio from file
-	protected void openProject(final String file_name, boolean merge)
+	protected void openPortfolio(final String file_name, boolean merge)
 	{
 		Singleton s = Singleton.getInstance();
     	File file  = new File(s.m_public_storage_dir +"/" +file_name);

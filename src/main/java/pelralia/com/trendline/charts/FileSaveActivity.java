@@ -38,14 +38,14 @@ public class FileSaveActivity extends Activity
 				{
 					
 				  EditText editBox = (EditText) findViewById(R.id.portfolio_name_field);
-				  String project_name = editBox.getText().toString();
+				  String portfolio_name = editBox.getText().toString();
 					
 				//validate
-				if (project_name.length() > 0 )
+				if (portfolio_name.length() > 0 )
 				{
 					//write file
-				     s.m_curr_portfolio = project_name;
-				     File file  = new File(s.m_public_storage_dir +"/" +project_name + ".ptf");
+				     s.m_curr_portfolio = portfolio_name;
+				     File file  = new File(s.m_public_storage_dir +"/" +portfolio_name + ".ptf");
 				     if (file.isFile())
 				     {
 				    	 	 String tmp_str    = getResources().getString(R.string.filesave_str_duplicate_error);
@@ -63,7 +63,7 @@ public class FileSaveActivity extends Activity
 				    	 		{						
 				    	 		  public void onClick(DialogInterface dialog,int id) 
 				    	 		  {
-				    	 			 saveProject(file);
+				    	 			 savePortfolio(file);
 				    	 		  }
 				    	 		})
 				    	 	    .setNegativeButton(cancel_button, new DialogInterface.OnClickListener() 
@@ -79,7 +79,7 @@ public class FileSaveActivity extends Activity
 				     }
 				     else
 				     {
-				    	 saveProject(file);
+				    	 savePortfolio(file);
 				     }
 					
 				}
@@ -122,7 +122,7 @@ public class FileSaveActivity extends Activity
 	}
 	
 	//Do the real save
-	protected void saveProject(File file)
+	protected void savePortfolio(File file)
 	{
 	   Singleton s = Singleton.getInstance();
 	   
@@ -161,7 +161,7 @@ public class FileSaveActivity extends Activity
 	protected void saveFieldValues()
 	{
 		Singleton s = Singleton.getInstance();
-		//save project name
+		//save portfolio name
 		EditText editBox = (EditText) findViewById(R.id.portfolio_name_field);
 		if (editBox != null) s.m_curr_portfolio = editBox.getText().toString();
 	}

@@ -101,8 +101,8 @@ public class LookupActivity extends Activity {
            }
         });      
         
-        ImageButton screenerButton = (ImageButton) findViewById(R.id.refreshButton);
-        screenerButton.setOnClickListener(new OnClickListener(){
+        ImageButton refreshButton = (ImageButton) findViewById(R.id.refreshButton);
+        refreshButton.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
             	
             	// Start the thread to gather quote on all symbols in the list
@@ -114,7 +114,7 @@ public class LookupActivity extends Activity {
  
         final Button go_button = (Button)findViewById(R.id.go_button);
         go_button.setOnClickListener(new View.OnClickListener() {
-        public void onClick(View View) {           
+        public void onClick(View v) {           
             
            final TextView symbol_field = (TextView) findViewById(R.id.stock_symbol);
            if (symbol_field != null) {
@@ -528,8 +528,8 @@ public class LookupActivity extends Activity {
         // The autocomplete is wired only when symbols are loaded. A threshold of 1 starts
         // filtering after the first character.
         if (s.stock_symbols.size() != 0) {		
-            StockSymbolAdapter customerAdapter = new StockSymbolAdapter(this, R.layout.my_autocomplete_item, suggested_symbols);
-            stock_symbol.setAdapter(customerAdapter);        
+            StockSymbolAdapter symbol_adapter = new StockSymbolAdapter(this, R.layout.my_autocomplete_item, suggested_symbols);
+            stock_symbol.setAdapter(symbol_adapter);        
             stock_symbol.setThreshold(1);
         }
         
@@ -1244,10 +1244,10 @@ public class LookupActivity extends Activity {
 
 	        if (symbol_info != null) {
 
-	            TextView customerNameLabel = (TextView) v.findViewById(R.id.my_autocomplete_text);	
-	            if (customerNameLabel != null) {
+	            TextView symbol_label = (TextView) v.findViewById(R.id.my_autocomplete_text);	
+	            if (symbol_label != null) {
 	            	final Singleton s = Singleton.getInstance();	            	
-            	   customerNameLabel.setText(symbol_info.m_symbol.toUpperCase() + ": " + symbol_info.m_company_name);	            	
+            	   symbol_label.setText(symbol_info.m_symbol.toUpperCase() + ": " + symbol_info.m_company_name);	            	
 	            } 
 	        }
 	        return v;
@@ -1270,10 +1270,10 @@ public class LookupActivity extends Activity {
 	        @Override
 	        protected FilterResults performFiltering(CharSequence constraint) {
 	        	
-	            FilterResults FilterResults = new FilterResults();
+	            FilterResults filter_results = new FilterResults();
 	            
-	            FilterResults.values = null;
-	            FilterResults.count = 0;
+	            filter_results.values = null;
+	            filter_results.count = 0;
 	        	
 	            // A null constraint, or a call made while field values are loading, returns an
 	            // empty result with count 0.
@@ -1324,12 +1324,12 @@ public class LookupActivity extends Activity {
 
 	        		// A copy is published because suggestions_map is cleared and refilled on the
 	        		// next filtering pass, while publishResults may still be reading these values.
-	        		FilterResults.values = suggestions_map.clone();
-	        		FilterResults.count = suggestions_map.size();
+	        		filter_results.values = suggestions_map.clone();
+	        		filter_results.count = suggestions_map.size();
 
-	                return FilterResults;
+	                return filter_results;
 	            } else {
-	                return FilterResults;
+	                return filter_results;
 	            }
 	        }
 	        @Override

@@ -41,8 +41,8 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 		Intent intent=getIntent();
 		m_screen_name=intent.getStringExtra("screen");
 		
-	    ImageButton backButton = (ImageButton) findViewById(R.id.shareButton);
-	    backButton.setOnClickListener(new View.OnClickListener() {
+	    ImageButton shareButton = (ImageButton) findViewById(R.id.shareButton);
+	    shareButton.setOnClickListener(new View.OnClickListener() {
 	   
 	      public void onClick(View arg0) {         	
 	    	  do_share();
@@ -194,16 +194,15 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 		
 		if (screen_info!=null)
 		{
-			String s=screen_info.m_content.get(index);
 			String[] str_array2=screen_info.m_content.get(index).split("\\|\\|"); 
 			String symbol_str=str_array2[0];
-			Singleton s1=Singleton.getInstance();
+			Singleton s=Singleton.getInstance();
 			String chart_name="";
 			// Unlike the displayed text, the symbol here keeps its "--" form.
-			chart_name=s1.m_current_screen_date+"_"+screen_info.m_id+"_"+symbol_str+".png"; 
+			chart_name=s.m_current_screen_date+"_"+screen_info.m_id+"_"+symbol_str+".png"; 
 			
 			// in debug mode the first column holds the detection date
-			if(s1.m_debug_mode==true)
+			if(s.m_debug_mode==true)
 			{
 				symbol_str=str_array2[1];
 				chart_name=str_array2[0]+"_"+screen_info.m_id+"_"+symbol_str+".png"; 
@@ -214,13 +213,13 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 			intent.putExtra("index", index);
 			intent.putExtra("symbol", symbol_str); 
 			
-			if(s1.m_debug_mode==true)
+			if(s.m_debug_mode==true)
 			{
 				intent.putExtra("detection_date", str_array2[0]); 
 			}
 			else
 			{
-				intent.putExtra("detection_date", s1.m_current_screen_date);
+				intent.putExtra("detection_date", s.m_current_screen_date);
 			}
 			
 			intent.putExtra("screener_name", screen_info.m_name);
@@ -396,37 +395,37 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 	
 	protected void do_share()
 	{
-		Singleton s1=Singleton.getInstance();
+		Singleton s=Singleton.getInstance();
 		// screen_info is looked up again so that sharing reflects the current screen list.
-		int index=s1.findScreen(m_screen_name);
+		int index=s.findScreen(m_screen_name);
 		if(index!=-1)
-		{screen_info= s1.screen_list.get(index);}
+		{screen_info= s.screen_list.get(index);}
 
 		if (screen_info!=null)
 		{
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			
-			String body_text="List of stocks qualifying \""+m_screen_name+"\" on "+s1.m_current_screen_date+"\n"+"The following CSV (comma separated format) can by copy and pasted into Excel for further analysis.\n\n";
+			String body_text="List of stocks qualifying \""+m_screen_name+"\" on "+s.m_current_screen_date+"\n"+"The following CSV (comma separated format) can by copy and pasted into Excel for further analysis.\n\n";
 
 			for(int i=0;i<screen_info.m_content.size();i++)
 			{
 				String[] str_array2=screen_info.m_content.get(i).split("\\|\\|"); 
 				// In debug mode column 0 holds the detection date and the symbol follows it. The
 				// shared text shows the symbol with "." and the chart link keeps the stored "--" form.
-				String stored_symbol=str_array2[s1.m_debug_mode ? 1 : 0];
+				String stored_symbol=str_array2[s.m_debug_mode ? 1 : 0];
 				String symbol_str=stored_symbol.replaceAll("--", ".");
 				
 				String company_name="";
 					
-				Singleton.StockSymbol symbol=s1.get_symbol_info(getApplicationContext(), symbol_str);
+				Singleton.StockSymbol symbol=s.get_symbol_info(getApplicationContext(), symbol_str);
 				if (symbol!=null)
 				{
 					company_name=symbol.m_company_name;
 				}				
 				
 				String chart_name="http://www.chartsite.example/images/";
-				chart_name+=s1.m_current_screen_date+"_"+screen_info.m_id+"_"+stored_symbol+".png";
+				chart_name+=s.m_current_screen_date+"_"+screen_info.m_id+"_"+stored_symbol+".png";
 				
 				body_text+=symbol_str+", "+company_name+", "+chart_name+"\n";
 			}

@@ -526,8 +526,6 @@ public class ScreenerChartActivity extends Activity
             		return false;
             	}
             	
-            	String s = m_screen_info.m_content.get(next_index);
-            	
             	// Entries hold fields separated by "||", with the symbol first, e.g. "ABC||..."
             	// gives "ABC".
             	String symbol_str = m_screen_info.m_content.get(next_index).split("\\|\\|")[0];

@@ -55,8 +55,8 @@ public class ScreenerMenuActivity extends Activity {
 				startActivity(openBrowser);
 			}
 		});   
-		ImageButton screenerButton = (ImageButton) findViewById(R.id.refresh_screen_button);
-		screenerButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton refreshButton = (ImageButton) findViewById(R.id.refresh_screen_button);
+		refreshButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				update_screeners(s.m_days_offset);
 			}
@@ -633,8 +633,8 @@ public class ScreenerMenuActivity extends Activity {
 			// stale data and triggers a fresh request.
 			if(s.m_debug_mode)
 			{
-				File fileA = new File(s.m_current_debug_screen_path);
-				if(fileA.exists())
+				File file = new File(s.m_current_debug_screen_path);
+				if(file.exists())
 				{
 					s.load_screen_file(s.m_current_debug_screen_path, getApplicationContext());		
 			        TextView date_field = (TextView) findViewById(R.id.screen_date_field);
@@ -648,8 +648,8 @@ public class ScreenerMenuActivity extends Activity {
 			}
 			else
 			{
-				File fileA = new File(s.m_current_screen_data_path);
-				if(fileA.exists())
+				File file = new File(s.m_current_screen_data_path);
+				if(file.exists())
 				{
 					s.load_screen_file(s.m_current_screen_data_path, ScreenerMenuActivity.this);					
 					TextView date_field = (TextView) findViewById(R.id.screen_date_field);
@@ -742,8 +742,8 @@ public class ScreenerMenuActivity extends Activity {
 	public class ScreenInfoAdaptor extends ArrayAdapter<Singleton.ScreenInfo> {
 		private int viewResourceId = 0;
 		
-	    public ScreenInfoAdaptor(Context context, int viewResourceId, ArrayList<Singleton.ScreenInfo> history_items) {
-	        super(context, viewResourceId,history_items);
+	    public ScreenInfoAdaptor(Context context, int viewResourceId, ArrayList<Singleton.ScreenInfo> screen_items) {
+	        super(context, viewResourceId,screen_items);
 	        this.viewResourceId = viewResourceId;
 	    }
 	    
@@ -760,21 +760,21 @@ public class ScreenerMenuActivity extends Activity {
 	        // list the adapter was built on.
 	        Singleton.ScreenInfo screen_info = s.screen_list.get(position);	           
 	        if (screen_info != null) {	        	
-	            TextView symbol_label = (TextView) v.findViewById(R.id.filter_name); 
-	            if (symbol_label != null)
+	            TextView name_label = (TextView) v.findViewById(R.id.filter_name); 
+	            if (name_label != null)
 	            {
 	            	String lang = Locale.getDefault().getLanguage();
 	            	if(lang.contains("zh"))
-	            		symbol_label.setText(screen_info.m_zh_name);
+	            		name_label.setText(screen_info.m_zh_name);
 	            	else
-	            		symbol_label.setText(screen_info.m_name);
+	            		name_label.setText(screen_info.m_name);
 	            }
 	            
-	            TextView name_label = (TextView) v.findViewById(R.id.filter_count); 
-	            if (name_label != null)
+	            TextView count_label = (TextView) v.findViewById(R.id.filter_count); 
+	            if (count_label != null)
 	            {
 	            	// Shows the count of entries in m_content; an empty list shows "0".
-	            	name_label.setText("" + screen_info.m_content.size());
+	            	count_label.setText("" + screen_info.m_content.size());
 	            }	                   
 	        }
 	        return v;

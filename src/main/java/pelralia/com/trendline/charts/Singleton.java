@@ -853,8 +853,8 @@ public class Singleton {
 		stock_symbols.clear();
 		try {
 			//read symbol data from a file from raw folder
-	        InputStream databaseInputStream = context.getResources().openRawResource(R.raw.symbols_info);
-			DataInputStream in = new DataInputStream(databaseInputStream);
+	        InputStream raw_input_stream = context.getResources().openRawResource(R.raw.symbols_info);
+			DataInputStream in = new DataInputStream(raw_input_stream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
 			while ((strLine = br.readLine()) != null) {
@@ -879,8 +879,8 @@ public class Singleton {
 			if (!is_full_version()) {
 				try {
 					//read symbol data from a file from raw folder
-			        InputStream databaseInputStream = context.getResources().openRawResource(R.raw.allowed_symbols);
-					DataInputStream in = new DataInputStream(databaseInputStream);
+			        InputStream raw_input_stream = context.getResources().openRawResource(R.raw.allowed_symbols);
+					DataInputStream in = new DataInputStream(raw_input_stream);
 					BufferedReader br = new BufferedReader(new InputStreamReader(in));
 					String strLine;
 					while ((strLine = br.readLine()) != null) {
@@ -941,8 +941,8 @@ public class Singleton {
 	/**
 	 * Inserted at the front; m_time_added stays 0 unless the caller sets it.
 	 */
-	public StockInfo add_new_info(String input_symbol, String string) {
-		StockInfo ret_val = this.new StockInfo(input_symbol, string);
+	public StockInfo add_new_info(String input_symbol, String company_name) {
+		StockInfo ret_val = this.new StockInfo(input_symbol, company_name);
 		stock_info_list.add(0, ret_val);
 		return ret_val;
 	}
@@ -956,8 +956,8 @@ public class Singleton {
 	    String ret_val = "";
 		try {
 			File file = new File(local_file_path);
-			URL Url = new URL(download_link);
-			HttpURLConnection c = (HttpURLConnection)Url.openConnection();
+			URL url = new URL(download_link);
+			HttpURLConnection c = (HttpURLConnection)url.openConnection();
 			c.setRequestMethod("GET");
 			c.setDoInput(true);
 			c.setDoOutput(false);

@@ -818,9 +818,9 @@ public class calculateService extends IntentService {
 					}
 					catch(Exception e) {}
 				
-				long temp = System.currentTimeMillis();
-				s.m_quote_timestamp = temp;
-				info.m_time_added = temp;
+				long curr_time = System.currentTimeMillis();
+				s.m_quote_timestamp = curr_time;
+				info.m_time_added = curr_time;
 				
 				tmp_msg = new Intent(LOOKUP_MESSAGE);	
 				tmp_msg.putExtra("status", "DONE_REALTIME");
@@ -1178,14 +1178,14 @@ public class calculateService extends IntentService {
     		Singleton s =  Singleton.getInstance();
 			String url_str;
 			String response_str;
-			String [] m_symbol_array = m_symbol_list.split(",");
-			int num_parts = m_symbol_array.length / s.m_max_quote_count;
-			int remainder = m_symbol_array.length % s.m_max_quote_count;
+			String [] symbol_array = m_symbol_list.split(",");
+			int num_parts = symbol_array.length / s.m_max_quote_count;
+			int remainder = symbol_array.length % s.m_max_quote_count;
 			
 			// maximum number of symbols per realtime quote request
 			final int MAX_GOOGLE_QUOTE = 120;
-			int num_parts_google = m_symbol_array.length / MAX_GOOGLE_QUOTE;
-			int remainder_google = m_symbol_array.length % MAX_GOOGLE_QUOTE;
+			int num_parts_google = symbol_array.length / MAX_GOOGLE_QUOTE;
+			int remainder_google = symbol_array.length % MAX_GOOGLE_QUOTE;
 			
 			String [] symbol_list_list = new String[num_parts+1];
 			String [] symbol_list_list_google = new String[num_parts_google+1];
@@ -1200,9 +1200,9 @@ public class calculateService extends IntentService {
 				for ( int i = begin_index; i < end_index; i++ )
 				{
 					if ( i == end_index-1 )
-						tmp_list_str += m_symbol_array[i];
+						tmp_list_str += symbol_array[i];
 					else
-						tmp_list_str += m_symbol_array[i]+",";
+						tmp_list_str += symbol_array[i]+",";
 				}
 				symbol_list_list[ k ] = tmp_list_str;
 			}
@@ -1217,9 +1217,9 @@ public class calculateService extends IntentService {
 				for ( int i = begin_index; i < end_index; i++ )
 				{
 					if ( i == end_index-1 )
-						tmp_list_str += s.googlofy(m_symbol_array[i], getApplicationContext());
+						tmp_list_str += s.googlofy(symbol_array[i], getApplicationContext());
 					else
-						tmp_list_str += s.googlofy(m_symbol_array[i], getApplicationContext())+",";
+						tmp_list_str += s.googlofy(symbol_array[i], getApplicationContext())+",";
 				}
 				symbol_list_list_google[ k ] = tmp_list_str;
 			}
@@ -1276,7 +1276,7 @@ public class calculateService extends IntentService {
 					for ( int j = 0; j < lines.length && valid_response; j++ )
 					{
 						String line_str = lines[ j ];
-    		        	if ( valid_response == true && update_quote(line_str, m_symbol_array[j+k*s.m_max_quote_count]) )
+    		        	if ( valid_response == true && update_quote(line_str, symbol_array[j+k*s.m_max_quote_count]) )
     		        		valid_response = true;
     		        	else
     		        		valid_response = false;
@@ -1286,7 +1286,7 @@ public class calculateService extends IntentService {
     		        
 			if ( m_zh_symbol_list.length() > 0 )
 			{
-				String [] m_zh_symbol_array = m_zh_symbol_list.split(",");
+				String [] zh_symbol_array = m_zh_symbol_list.split(",");
 				response_str = s.get_http_response(getApplicationContext(),"http://hq.sinajs.cn/list="+m_zh_sina_symbol_list);
 			    if ( response_str.length() > 0 )
 			    {
@@ -1299,7 +1299,7 @@ public class calculateService extends IntentService {
 					for ( int j = 0; j < lines.length && valid_response; j++ )
 					{
 						String line_str = lines[ j ];
-						update_sina_quote( line_str, m_zh_symbol_array[ j ] );
+						update_sina_quote( line_str, zh_symbol_array[ j ] );
 					}
 				}
 			}
@@ -1484,9 +1484,9 @@ public class calculateService extends IntentService {
 					
 				String vol_str = s.DF0.format(Double.parseDouble(str_array[12])/100.0);
 				info.m_volume = str_array[13]+"@"+vol_str;
-				long temp = System.currentTimeMillis();
-				s.m_quote_timestamp = temp;
-				info.m_time_added = temp;
+				long curr_time = System.currentTimeMillis();
+				s.m_quote_timestamp = curr_time;
+				info.m_time_added = curr_time;
 			}
 		}
 		return true;
