@@ -56,7 +56,7 @@ public class FileOpenActivity extends Activity
 		dir_label.setText("("+ tmp_str + " \n\"" + dir.getAbsolutePath() + "\")");
 	     
 	     //remove the postfix (.xxxxxxx)
-	     String temp_fnames[] = raw_file_names.clone();
+	     final String[] file_names = raw_file_names.clone();
 	     for (int j = 0; j < raw_file_names.length; j ++)
 	     {
 	    	 	// A name with a '%' that starts no escape is shown as it is.
@@ -65,10 +65,8 @@ public class FileOpenActivity extends Activity
 	    	 		display_name = URLDecoder.decode(raw_file_names[j]);
 	    	 	} catch (IllegalArgumentException e) {
 	    	 	}
-	    	 	temp_fnames[j] = display_name.substring(0, display_name.lastIndexOf('.'));
+	    	 	file_names[j] = display_name.substring(0, display_name.lastIndexOf('.'));
 	     }
-	     
-	     final String[] file_names = temp_fnames.clone();
 	     
 	     ListView file_list_view = (ListView) findViewById(R.id.fileListView);     
 	     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,  android.R.layout.simple_list_item_1, file_names);

@@ -460,16 +460,10 @@ public class LookupActivity extends Activity {
         
 		super.onResume();
 		
-		long now_secs = System.currentTimeMillis() / 1000l;
-	    
 	    if (s.is_full_version()) {
 	        AdView adView = (AdView)this.findViewById(R.id.adView);
 	        adView.setVisibility(View.GONE);     	
-	    } else {
-	        String curr_lang = Locale.getDefault().getLanguage();
-	        
-	        curr_lang.contains("zh");
-	    }		
+	    }
 		
         s.loadCache(this);
         
@@ -717,7 +711,6 @@ public class LookupActivity extends Activity {
 	                    (Context.LAYOUT_INFLATER_SERVICE);	            
 
 				if (convertView == null) {
-					convertView = new View(getContext());
 					convertView = inflater.inflate(R.layout.my_grid_layout, null);
 				}	            
 	    		
@@ -726,7 +719,6 @@ public class LookupActivity extends Activity {
 		        StockInfo symbol_info = s.stock_info_list.get(position); 
 		        if (symbol_info != null) {
 		        	
-		        	s.get_currency_symbol(symbol_info.m_symbol);
 		        	
 		        	// A symbol like "ABC.HK" displays as "ABC". For ss, sz and hk suffixes, a
 		        	// company name shorter than 5 characters is shown instead.
@@ -1125,7 +1117,7 @@ public class LookupActivity extends Activity {
             break;
         case R.id.clear_menuitem: 
             
-                AlertDialog dialog =  new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle("Clear quote history")
                     .setMessage("Are you sure you want to clear quote history?")
@@ -1168,7 +1160,7 @@ public class LookupActivity extends Activity {
         	break;
          case R.id.language_menuitem:
          
-             AlertDialog dialog2 =  new AlertDialog.Builder(this)
+             new AlertDialog.Builder(this)
              .setIcon(android.R.drawable.ic_dialog_info)
              .setTitle("Language settings")
              .setMessage("Trendline Charts has two language settings: English and Simplfied Chinese. It follows the main language setting on your device.")
@@ -1246,7 +1238,6 @@ public class LookupActivity extends Activity {
 
 	            TextView symbol_label = (TextView) v.findViewById(R.id.my_autocomplete_text);	
 	            if (symbol_label != null) {
-	            	final Singleton s = Singleton.getInstance();	            	
             	   symbol_label.setText(symbol_info.m_symbol.toUpperCase() + ": " + symbol_info.m_company_name);	            	
 	            } 
 	        }
@@ -1264,8 +1255,7 @@ public class LookupActivity extends Activity {
 	        	
 	            // This uppercase symbol is the text placed in the field when a suggestion is
 	            // picked.
-	            String str = ((StockSymbol) resultValue).m_symbol.toUpperCase();
-	            return str;
+	            return ((StockSymbol) resultValue).m_symbol.toUpperCase();
 	        }
 	        @Override
 	        protected FilterResults performFiltering(CharSequence constraint) {

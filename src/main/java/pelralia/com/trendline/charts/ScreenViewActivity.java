@@ -265,16 +265,6 @@ public class ScreenViewActivity extends Activity implements View.OnClickListener
 			AdView adView = (AdView)this.findViewById(R.id.adView);
 			adView.setVisibility(View.GONE);
 		}
-		else
-		{
-			String lang = Locale.getDefault().getLanguage();
-			if (lang.contains("zh"))
-			{
-			}
-			else
-			{
-			}
-		}		
 		
 		// load symbol cache
 		s.loadCache(this);

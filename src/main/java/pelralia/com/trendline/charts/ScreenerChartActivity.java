@@ -280,11 +280,6 @@ public class ScreenerChartActivity extends Activity
 			AdView adView = (AdView) this.findViewById(R.id.adView);
 			adView.setVisibility(View.GONE);
 		}
-		else {
-	        String lang = Locale.getDefault().getLanguage();
-	        if (lang.contains("zh")) {
-	        }
-		}
 			
 	
 	 	// The cache is loaded before the screen file and symbol info are read below.

@@ -955,7 +955,6 @@ public class Singleton {
     public String download_file(String download_link, String local_file_path) {
 	    String ret_val = "";
 		try {
-			File file = new File(local_file_path);
 			URL url = new URL(download_link);
 			HttpURLConnection c = (HttpURLConnection)url.openConnection();
 			c.setRequestMethod("GET");
@@ -1031,7 +1030,7 @@ public class Singleton {
 	 */
 	public boolean is_chinese_symbol(String input_symbol) {
 		String s = input_symbol.toLowerCase().replaceAll("--", "\\.");
-		return (s.toLowerCase().contains(".sz") || (s.toLowerCase().contains(".ss")));
+		return (s.contains(".sz") || s.contains(".ss"));
 	}
 	
 	//converts symbol to sina format
