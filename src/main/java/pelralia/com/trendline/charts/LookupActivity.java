@@ -748,34 +748,34 @@ public class LookupActivity extends Activity {
 		        	  perc_change = symbol_info.m_change/symbol_info.m_last_trade_price;
 		        	}
 		        	
-                    int base_color = 0xff000000;    	
+                    int base_color = Color.BLACK;    	
 		        	
                     // Moves at or beyond a threshold get full red or green. Chinese locales use
                     // red for a rise and green for a fall, and other locales use the reverse.
                     if (perc_change >= s.m_max_thresh) {
                     	// Set the color to maximum
                     	if (is_chinese) {
-                    	   base_color = 0xffFF0000;
+                    	   base_color = Color.RED;
                     	} else {
-                       	   base_color = 0xff00FF00;
+                       	   base_color = Color.GREEN;
                     	}
                     } else if (perc_change <= s.m_min_thresh) {
                     	// Set the color to minimum
                     	if (is_chinese) {
-                    	   base_color = 0xff00FF00;
+                    	   base_color = Color.GREEN;
                     	} else {
-                    	   base_color = 0xffFF0000;                    		
+                    	   base_color = Color.RED;                    		
                     	}
                     } else {
                     	// Figure out color from min and max
                     	double thresh_range = s.m_max_thresh - s.m_min_thresh;
                     	float[] hsv_red = new float[3];
-                    	Color.colorToHSV(0xffFF0000, hsv_red);
+                    	Color.colorToHSV(Color.RED, hsv_red);
                     	float[] hsv_green = new float[3];
-                    	Color.colorToHSV(0xff00FF00, hsv_green);
+                    	Color.colorToHSV(Color.GREEN, hsv_green);
                     	float hue_range = hsv_green[0] - hsv_red[0];
 
-                    	double min_v = 0.10;
+                    	double min_v = s.m_min_brightness;
                     	
                     	// Near-flat moves, under 0.3 percent and under 0.3 in absolute change, get
                     	// a dark neutral tile. The hue is the midpoint of red (0) and green (120),

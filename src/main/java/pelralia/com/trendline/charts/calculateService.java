@@ -1189,7 +1189,7 @@ public class calculateService extends IntentService {
 			
 			String [] symbol_list_list = new String[num_parts+1];
 			String [] symbol_list_list_google = new String[num_parts_google+1];
-			//break the symbols into request parts of at most max_real_time_symbol symbols each
+			//break the symbols into request parts of at most m_max_quote_count symbols each
 			for ( int k = 0; k < num_parts+1; k++ )
 			{
 				String tmp_list_str = "";
