@@ -79,8 +79,6 @@ public class ChartViewActivity extends Activity implements View.OnClickListener 
 		m_symbol = intent.getStringExtra("symbol");
 		m_position = intent.getIntExtra("position", -1);
 
-		Singleton.getInstance();
-
 		//-- Refresh Button --------------------------------------------
 		ImageButton refreshButton = (ImageButton)findViewById(R.id.refreshButton2);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -545,7 +543,6 @@ public class ChartViewActivity extends Activity implements View.OnClickListener 
 			alertDialogBuilder.setMessage(message)
 			      .setPositiveButton(ok_str,new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog,int id) {
-			    	  Singleton.getInstance();
 			    	  Intent intent = new Intent(ChartViewActivity.this, PaymentActivity.class);
 			    	  if(status.contains("RENEW"))
 			    		  intent.putExtra("type", 1);

@@ -248,7 +248,7 @@ public class PaymentActivity extends Activity{
 
     }
     
-    public void showMessage1() {
+    public void showActivatedMessage() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
     	String tmp_str = getResources().getString(R.string.general_str_program_activated);

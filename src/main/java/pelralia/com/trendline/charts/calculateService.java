@@ -1527,8 +1527,6 @@ public class calculateService extends IntentService {
 		tmp_msg.putExtra("message", "Stopped");
 		sendBroadcast(tmp_msg);
 		
-		Singleton.getInstance();
-		
         super.onDestroy();   
         this.stopSelf();
     }
